@@ -21,10 +21,10 @@ import app.task.ClickHandler;
 import app.ui.ActionClickListener2;
 import app.web.AppConfig;
 import common.PathUtils;
-import files.MimeTypes;
+import app.util.MimeTypes;
 import message.BlockCompleteMessage;
 import message.StatusMessage;
-import tasks.ReloadTask;
+import task.ReloadTask;
 
 /**
  * Passes queued status messages for one task to that task's listener. The task is cleared once a
@@ -121,11 +121,10 @@ public final class TaskRunner {
                         case (byte) -3: {
                             actionClickListener2.activity.runOnUiThread(new ReloadTask(7, clickHandler));
                             BrowserActivity activity = actionClickListener2.activity;
-                            BrowserActivity context = activity.instance;
+                            BrowserActivity context = activity.activity;
                             String path = currentTask.path;
                             boolean pathAsDirectory = currentTask.pathAsDirectory;
                             String filename = currentTask.filename;
-                            int value = PathUtils.value;
                             String targetPath = null;
                             if (path != null) {
                                 if (pathAsDirectory) {
@@ -206,7 +205,7 @@ public final class TaskRunner {
                                 tag();
                                 percent = DecodeUtils.decodeText(decodeText("x5pmxItkZcSJeDVyRHZNU1Z3N3BteElNd0xqQXdKY082WnNTRHg1ekhtTVNCZGXEiWXDucSN"));
                             }
-                            TextView view = actionClickListener2.activity.statusText;
+                            TextView view = actionClickListener2.activity.titleText;
                             String filename = currentTask.filename;
                             tag();
                             verify("\n", "\n");
@@ -230,7 +229,6 @@ public final class TaskRunner {
         // Reached only when no task is attached. The exception text holds the status and the queue
         // size, closed by "]".
         int size = queue.size();
-        int value = PathUtils.value;
         Locale locale = Locale.ENGLISH;
         tag();
         verify("ZseUxI1kZcSJeDVabXhJUER1bWJFZzJOaGJsd25kQ0JvWVc1a2IzWmxjaUIwYUdVZ2JXVnpjMkZuWlN3Z2JtOGdiV0Z6ZEdWeUlIUnZJSEpsWTJWcGRtVWdkR2hwY3lCdFpYTnpZV2RsS0hOMFlYUjFjMXZEdW1iRWc4ZWN3N3pFZ3c9PWRlxInun4jHlsSP",
@@ -319,7 +317,6 @@ public final class TaskRunner {
             id = currentTask.getId();
         }
         String text = super.toString();
-        int value = PathUtils.value;
         Locale locale = Locale.ENGLISH;
         tag();
         Runtime.getRuntime();

@@ -132,10 +132,10 @@ extends Activity
         emptyString();
         noOp("", "");
         String[] strings = new String[2];
-        strings[0] = StringDecoder.decode(c64(""));
+        strings[0] = DecodeUtils.decodeText(c64(""));
         emptyString();
         noOp("", "");
-        strings[1] = StringDecoder.decode(c64(""));
+        strings[1] = DecodeUtils.decodeText(c64(""));
         lookupStrings = strings;
         emptyString();
     }
@@ -172,16 +172,16 @@ extends Activity
 
     public static boolean isWebUrl(BrowserActivity browserActivity, String url) {
         emptyString();
-        if (!url.startsWith(StringDecoder.decode(c64("")))) {
+        if (!url.startsWith(DecodeUtils.decodeText(c64("")))) {
             emptyString();
             noOp("", "");
-            if (!url.startsWith(StringDecoder.decode(c64("")))) {
+            if (!url.startsWith(DecodeUtils.decodeText(c64("")))) {
                 emptyString();
                 noOp("", "");
-                if (!url.startsWith(StringDecoder.decode(c64("")))) {
+                if (!url.startsWith(DecodeUtils.decodeText(c64("")))) {
                     emptyString();
                     System.nanoTime();
-                    if (!url.startsWith(StringDecoder.decode(c64("")))) {
+                    if (!url.startsWith(DecodeUtils.decodeText(c64("")))) {
                         return false;
                     }
                 }
@@ -197,16 +197,16 @@ extends Activity
                 emptyString();
                 noOp("", "");
 
-                if (url.contains(StringDecoder.decode(c64("")))) {
+                if (url.contains(DecodeUtils.decodeText(c64("")))) {
                     emptyString();
                     Looper.getMainLooper();
-                    String action = StringDecoder.decode(c64(""));
+                    String action = DecodeUtils.decodeText(c64(""));
                     intent = new Intent(action);
                     intent.setData(Uri.parse(url));
                 } else {
                     emptyString();
                     Locale.getDefault();
-                    String action = StringDecoder.decode(c64(""));
+                    String action = DecodeUtils.decodeText(c64(""));
                     Uri uri = Uri.parse(url);
                     intent = new Intent(action, uri);
                 }
@@ -229,30 +229,30 @@ extends Activity
         emptyString();
         noOp("", "");
 
-        String queryAction = StringDecoder.decode(c64(""));
+        String queryAction = DecodeUtils.decodeText(c64(""));
         Intent queryIntent = new Intent(queryAction, null);
         emptyString();
         System.currentTimeMillis();
-        queryIntent.addCategory(StringDecoder.decode(c64("")));
+        queryIntent.addCategory(DecodeUtils.decodeText(c64("")));
         List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(queryIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
         emptyString();
         ViewConfiguration.getPressedStateDuration();
 
-        String viewAction = StringDecoder.decode(c64(""));
+        String viewAction = DecodeUtils.decodeText(c64(""));
         if (resolveInfos != null && resolveInfos.size() > 0) {
             for (ResolveInfo resolveInfo : resolveInfos) {
                 String label = packageManager.getApplicationLabel(resolveInfo.activityInfo.applicationInfo).toString()
                         .toLowerCase(Locale.ROOT);
                 emptyString();
                 ViewConfiguration.getLongPressTimeout();
-                if (!label.contains(StringDecoder.decode(c64("")))) {
+                if (!label.contains(DecodeUtils.decodeText(c64("")))) {
                     emptyString();
                     VelocityTracker.obtain();
-                    if (!label.contains(StringDecoder.decode(c64("")))) {
+                    if (!label.contains(DecodeUtils.decodeText(c64("")))) {
                         emptyString();
                         System.nanoTime();
-                        if (!label.contains(StringDecoder.decode(c64("")))) {
+                        if (!label.contains(DecodeUtils.decodeText(c64("")))) {
                             continue;
                         }
                     }
@@ -404,7 +404,7 @@ extends Activity
             noOp("", "");
 
             if (r.e_2.a(this,
-                    StringDecoder.decode(c64("")))
+                    DecodeUtils.decodeText(c64("")))
                     != PackageManager.PERMISSION_GRANTED) {
                 j_2 dialog = this.permissionDialog;
                 if (dialog != null) {
@@ -437,7 +437,7 @@ extends Activity
         noOp("", "");
 
         ClipboardManager clipboard = (ClipboardManager) this.getSystemService(
-                StringDecoder.decode(c64("")));
+                DecodeUtils.decodeText(c64("")));
         if (clipboard != null) {
             try {
                 clipboard.setPrimaryClip(clipboard.getPrimaryClip());
@@ -460,19 +460,19 @@ extends Activity
             emptyString();
             noOp("", "");
 
-            bundle.putBoolean(StringDecoder.decode(c64("")), true);
+            bundle.putBoolean(DecodeUtils.decodeText(c64("")), true);
             emptyString();
             noOp("", "");
 
-            bundle.putBoolean(StringDecoder.decode(c64("")), false);
+            bundle.putBoolean(DecodeUtils.decodeText(c64("")), false);
             emptyString();
             noOp("", "");
 
-            bundle.putInt(StringDecoder.decode(c64("")), 2);
+            bundle.putInt(DecodeUtils.decodeText(c64("")), 2);
             IX5WebViewExtension extension = this.x5WebView.getX5WebViewExtension();
             emptyString();
             Resources.getSystem();
-            extension.invokeMiscMethod(StringDecoder.decode(c64("")), bundle);
+            extension.invokeMiscMethod(DecodeUtils.decodeText(c64("")), bundle);
         }
 
         emptyString();
@@ -535,11 +535,11 @@ extends Activity
                 if (firstGroup) {
                     emptyString();
                     Collections.emptyList();
-                    String firstPermission = StringDecoder.decode(c64(""));
+                    String firstPermission = DecodeUtils.decodeText(c64(""));
                     int firstState = r.e_2.a(this, firstPermission);
                     emptyString();
                     noOp("", "");
-                    String secondPermission = StringDecoder.decode(c64(""));
+                    String secondPermission = DecodeUtils.decodeText(c64(""));
                     if (firstState == 0 && r.e_2.a(this, secondPermission) == 0) {
                         missing = 0;
                     }
@@ -556,7 +556,7 @@ extends Activity
                 if (secondGroup) {
                     emptyString();
                     noOp("", "");
-                    String permission = StringDecoder.decode(c64(""));
+                    String permission = DecodeUtils.decodeText(c64(""));
                     if (missing == 0 && r.e_2.a(this, permission) == 0) {
                         missing = 0;
                     }
@@ -569,7 +569,7 @@ extends Activity
                 if (thirdGroup) {
                     emptyString();
                     noOp("", "");
-                    String permission = StringDecoder.decode(c64(""));
+                    String permission = DecodeUtils.decodeText(c64(""));
                     if (missing == 0 && r.e_2.a(this, permission) == 0) {
                         missing = 0;
                     }
@@ -582,10 +582,10 @@ extends Activity
                 if (fourthGroup) {
                     emptyString();
                     System.nanoTime();
-                    String firstPermission = StringDecoder.decode(c64(""));
+                    String firstPermission = DecodeUtils.decodeText(c64(""));
                     emptyString();
                     Collections.emptySet();
-                    String secondPermission = StringDecoder.decode(c64(""));
+                    String secondPermission = DecodeUtils.decodeText(c64(""));
                     missing = missing == 0 && r.e_2.a(this, secondPermission) == 0
                             && r.e_2.a(this, firstPermission) == 0 ? 0 : requestNeeded;
                     permissions.add(secondPermission);
@@ -625,25 +625,25 @@ extends Activity
 
         emptyString();
         Thread.currentThread();
-        if (url.startsWith(StringDecoder.decode(c64("")))) {
+        if (url.startsWith(DecodeUtils.decodeText(c64("")))) {
             UrlCache.showMessage(this, activity.getString(2131492939));
             emptyString();
             SystemClock.elapsedRealtime();
-            if (url.startsWith(StringDecoder.decode(c64("")))) {
+            if (url.startsWith(DecodeUtils.decodeText(c64("")))) {
                 emptyString();
-                String prefix = StringDecoder.decode(c64(""));
+                String prefix = DecodeUtils.decodeText(c64(""));
                 StringBuilder builder = new StringBuilder(prefix).append(url);
                 emptyString();
                 VelocityTracker.obtain();
-                StringBuilder middleBuilder = builder.append(StringDecoder.decode(c64("")))
+                StringBuilder middleBuilder = builder.append(DecodeUtils.decodeText(c64("")))
                         .append(url);
                 emptyString();
                 noOp("", "");
-                String script = middleBuilder.append(StringDecoder.decode(c64("")))
+                String script = middleBuilder.append(DecodeUtils.decodeText(c64("")))
                         .toString();
                 emptyString();
                 Looper.getMainLooper();
-                String scheme = StringDecoder.decode(c64(""));
+                String scheme = DecodeUtils.decodeText(c64(""));
                 String scriptUrl = new StringBuilder(scheme).append(script).toString();
                 this.currentView.post(new e1.a_2(this, 1, scriptUrl));
             }
@@ -659,7 +659,7 @@ extends Activity
             Map<String, List<String>> headerFields = connection.getHeaderFields();
             emptyString();
             noOp("", "");
-            List<String> typeHeader = headerFields.get(StringDecoder.decode(c64("")));
+            List<String> typeHeader = headerFields.get(DecodeUtils.decodeText(c64("")));
 
             if (typeHeader == null) {
                 return false;
@@ -669,13 +669,13 @@ extends Activity
             emptyString();
             noOp("", "");
 
-            if (typeValue.contains(StringDecoder.decode(c64("")))) {
+            if (typeValue.contains(DecodeUtils.decodeText(c64("")))) {
                 return false;
             }
 
             emptyString();
             noOp("", "");
-            List<String> dispositionHeader = headerFields.get(StringDecoder.decode(c64("")));
+            List<String> dispositionHeader = headerFields.get(DecodeUtils.decodeText(c64("")));
             if (dispositionHeader != null) {
                 UrlCache.put(url, dispositionHeader.toString());
             }
@@ -724,13 +724,13 @@ extends Activity
         StringBuilder separatorBuilder = builder.append(separator);
         emptyString();
         Collections.emptySet();
-        StringBuilder paramBuilder = separatorBuilder.append(StringDecoder.decode(c64("")));
+        StringBuilder paramBuilder = separatorBuilder.append(DecodeUtils.decodeText(c64("")));
         int mimeFlag = MimeTypes.flag;
         ContentResolver contentResolver = getContentResolver();
         emptyString();
         noOp("", "");
         String deviceKey = Settings.Secure.getString(contentResolver,
-                StringDecoder.decode(c64("")))
+                DecodeUtils.decodeText(c64("")))
                 + getPackageName() + Build.SERIAL;
         try {
             emptyString();
@@ -868,37 +868,37 @@ extends Activity
         emptyString();
         noOp("", "");
 
-        if (!text.contains(StringDecoder.decode(c64("")))) {
+        if (!text.contains(DecodeUtils.decodeText(c64("")))) {
             emptyString();
             noOp("", "");
-            if (!text.contains(StringDecoder.decode(c64("")))) {
+            if (!text.contains(DecodeUtils.decodeText(c64("")))) {
                 emptyString();
                 noOp("", "");
-                if (!text.contains(StringDecoder.decode(c64("")))) {
+                if (!text.contains(DecodeUtils.decodeText(c64("")))) {
                     emptyString();
                     noOp("", "");
-                    if (text.contains(StringDecoder.decode(c64("")))) {
+                    if (text.contains(DecodeUtils.decodeText(c64("")))) {
                         emptyString();
                         SystemClock.uptimeMillis();
-                        this.loadUrl(StringDecoder.decode(c64("")));
+                        this.loadUrl(DecodeUtils.decodeText(c64("")));
                     }
                 }
                 else {
                     emptyString();
                     SystemClock.uptimeMillis();
-                    this.loadUrl(StringDecoder.decode(c64("")));
+                    this.loadUrl(DecodeUtils.decodeText(c64("")));
                 }
             }
             else {
                 emptyString();
                 SystemClock.uptimeMillis();
-                this.loadUrl(StringDecoder.decode(c64("")));
+                this.loadUrl(DecodeUtils.decodeText(c64("")));
             }
         }
         else {
             emptyString();
             SystemClock.uptimeMillis();
-            this.loadUrl(StringDecoder.decode(c64("")));
+            this.loadUrl(DecodeUtils.decodeText(c64("")));
         }
 
         emptyString();
@@ -908,15 +908,15 @@ extends Activity
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         emptyString();
         noOp("", "");
-        String prefix = StringDecoder.decode(c64(""));
+        String prefix = DecodeUtils.decodeText(c64(""));
         StringBuilder builder = new StringBuilder(prefix).append(requestCode);
         emptyString();
         SystemClock.elapsedRealtime();
-        StringBuilder resultBuilder = builder.append(StringDecoder.decode(c64("")))
+        StringBuilder resultBuilder = builder.append(DecodeUtils.decodeText(c64("")))
                 .append(resultCode);
         emptyString();
         Locale.getDefault();
-        String logMessage = resultBuilder.append(StringDecoder.decode(c64("")))
+        String logMessage = resultBuilder.append(DecodeUtils.decodeText(c64("")))
                 .append(data).toString();
         emptyString();
         Looper.getMainLooper();
@@ -1053,7 +1053,7 @@ extends Activity
         Hashtable cachedValues = PrefsCache.values;
         emptyString();
         noOp("", "");
-        String startupKey = StringDecoder.decode(c64(""));
+        String startupKey = DecodeUtils.decodeText(c64(""));
         String startupValue;
         if (cachedValues.containsKey(startupKey)) {
             startupValue = (String) cachedValues.get(startupKey);
@@ -1163,12 +1163,12 @@ extends Activity
             if (Build.VERSION.SDK_INT > 21) {
                 emptyString();
                 Parcel.obtain();
-                String permission = StringDecoder.decode(c64(""));
+                String permission = DecodeUtils.decodeText(c64(""));
                 if (r.e_2.a(this, permission) != 0) {
                     emptyString();
                     VelocityTracker.obtain();
                     q.e_2.c(this,
-                            new String[]{StringDecoder.decode(c64("")),
+                            new String[]{DecodeUtils.decodeText(c64("")),
                             permission});
                 }
             }
@@ -1183,14 +1183,14 @@ extends Activity
                 String renewMessage = AppConfig.renewMessage;
                 emptyString();
                 noOp("", "");
-                String expiryKey = StringDecoder.decode(c64(""));
+                String expiryKey = DecodeUtils.decodeText(c64(""));
                 emptyString();
                 noOp("", "");
                 int mimeFlag = MimeTypes.flag;
                 SharedPreferences preferences = this.getPreferences(0);
                 emptyString();
                 SystemClock.uptimeMillis();
-                String checkKey = StringDecoder.decode(c64(""));
+                String checkKey = DecodeUtils.decodeText(c64(""));
                 emptyString();
                 noOp("", "");
                 if (!preferences.getString(checkKey, "").equals("")) {
@@ -1198,16 +1198,16 @@ extends Activity
                     if (new Date(expiryDate).compareTo(new Date()) <= 0) {
                         AlertDialog expiredDialog = new AlertDialog.Builder(this).create();
                         emptyString();
-                        expiredDialog.setMessage(StringDecoder.decode(c64("")));
+                        expiredDialog.setMessage(DecodeUtils.decodeText(c64("")));
                         emptyString();
                         noOp("", "");
-                        expiredDialog.setTitle(StringDecoder.decode(c64("")));
+                        expiredDialog.setTitle(DecodeUtils.decodeText(c64("")));
                         expiredDialog.setCancelable(false);
                         UpdateOpenListener openListener = new UpdateOpenListener(this, renewUrl, renewMessage);
                         emptyString();
                         Parcel.obtain();
                         expiredDialog.setButton(-2,
-                                StringDecoder.decode(c64("")),
+                                DecodeUtils.decodeText(c64("")),
                                 openListener);
                         expiredDialog.show();
                         break expiry;
@@ -1215,24 +1215,24 @@ extends Activity
 
                     emptyString();
                     noOp("", "");
-                    String messagePrefix = StringDecoder.decode(c64(""));
+                    String messagePrefix = DecodeUtils.decodeText(c64(""));
                     StringBuilder messageBuilder = new StringBuilder(messagePrefix);
                     emptyString();
-                    String pattern = StringDecoder.decode(c64(""));
+                    String pattern = DecodeUtils.decodeText(c64(""));
                     DateFormat format = new SimpleDateFormat(pattern);
                     String storedDate = this.getPreferences(0).getString(expiryKey, "");
                     StringBuilder dateBuilder = messageBuilder.append(format.format(new Date(storedDate)));
                     emptyString();
                     noOp("", "");
                     Toast.makeText(this,
-                            dateBuilder.append(StringDecoder.decode(c64("")))
+                            dateBuilder.append(DecodeUtils.decodeText(c64("")))
                             .toString(), Toast.LENGTH_LONG).show();
                 }
 
                 SharedPreferences versionPreferences = this.getPreferences(0);
                 emptyString();
                 noOp("", "");
-                String storedVersion = versionPreferences.getString(StringDecoder.decode(c64("")),
+                String storedVersion = versionPreferences.getString(DecodeUtils.decodeText(c64("")),
                         "");
                 emptyString();
                 noOp("", "");
@@ -1240,7 +1240,7 @@ extends Activity
                     SharedPreferences clientPreferences = this.getPreferences(0);
                     emptyString();
                     noOp("", "");
-                    if (!clientPreferences.getString(StringDecoder.decode(c64("")),
+                    if (!clientPreferences.getString(DecodeUtils.decodeText(c64("")),
                             "").equals(AppUtils.getAppVersion(this))) {
                         AppUtils.showRenewDialog(this, renewUrl, renewMessage);
                     }
@@ -1298,7 +1298,7 @@ extends Activity
                 Hashtable prefsValues = PrefsCache.values;
                 emptyString();
                 noOp("", "");
-                String cacheKey = StringDecoder.decode(c64(""));
+                String cacheKey = DecodeUtils.decodeText(c64(""));
                 String cacheValue;
                 if (prefsValues.containsKey(cacheKey)) {
                     cacheValue = (String) prefsValues.get(cacheKey);

@@ -1,6 +1,6 @@
 package app.capture;
 
-import result.ScanResult;
+import com.google.zxing.Result;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,15 +15,15 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.Toast;
 
-import app.scanner.core.AppFlags;
+import app.browser.AppFlags;
 import app.browser.DecodeUtils;
-import app.scanner.core.main.activity.ScanActivity;
+import app.browser.core.scanner.activity.ScanActivity;
 import camera.CameraManager;
 import camera.FocusCallback;
 import camera.PreviewCallback;
 import app.dialog.MessageEvent;
-import overlay.FrameSource;
-import task.MessageBus;
+import viewfinder.FrameSource;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * This class handles all the messaging which comprises the state machine for capture.
@@ -36,7 +36,7 @@ public final class CaptureHandler extends Handler {
 
    public CaptureHandler(ScanActivity activity) {
       this.activity = activity;
-      this.worker = new DecodeThread(activity, new FrameSource(activity.overlayView));
+      this.worker = new DecodeThread(activity, new FrameSource(activity.previewView));
       this.worker.start();
       this.state = 2;
 
@@ -72,7 +72,7 @@ public final class CaptureHandler extends Handler {
        		final CameraManager manager = CameraManager.instance;
        		try {
        			// waits until the decode thread has its handler
-       			worker.latch.await();
+       			worker.ready.await();
        		} catch (InterruptedException e) {
        		}
        		final DecodeHandler decoder = worker.handler;
@@ -82,8 +82,8 @@ public final class CaptureHandler extends Handler {
        			if (manager.previewing) {
        				final PreviewCallback window = manager.previewCallback;
        				window.handler = decoder;
-       				window.messageId = 2131230861;
-       				if (manager.oneShot) {
+       				window.message = 2131230861;
+       				if (manager.oneShotPreview) {
                			camera.setOneShotPreviewCallback(window);
                		} else {
                			camera.setPreviewCallback(window);
@@ -100,14 +100,14 @@ public final class CaptureHandler extends Handler {
 		   		if (instance.previewing) {
 		   			final FocusCallback focus = instance.focusCallback;
 		   			focus.handler = this;
-		         	focus.messageId = 2131230850;
+		         	focus.message = 2131230850;
 		         	camera2.autoFocus(focus);
 		   		}
 		   	} else {
 		   		instance.getClass();
 		   	}
 
-         	final View view = activity.overlayView;
+         	final View view = activity.previewView;
          	view.invalidate();
       	}
 	}
@@ -121,7 +121,7 @@ public final class CaptureHandler extends Handler {
        		final CameraManager manager = CameraManager.instance;
        		try {
        			// waits until the decode thread has its handler
-       			worker.latch.await();
+       			worker.ready.await();
        		} catch (InterruptedException e) {
        		}
        		final DecodeHandler decoder = worker.handler;
@@ -131,8 +131,8 @@ public final class CaptureHandler extends Handler {
        			if (manager.previewing) {
        				final PreviewCallback window = manager.previewCallback;
        				window.handler = decoder;
-       				window.messageId = 2131230861;
-       				if (manager.oneShot) {
+       				window.message = 2131230861;
+       				if (manager.oneShotPreview) {
                			camera.setOneShotPreviewCallback(window);
                		} else {
                			camera.setPreviewCallback(window);
@@ -150,13 +150,13 @@ public final class CaptureHandler extends Handler {
 					final Bitmap compressed = (Bitmap) bundle.getParcelable(DecodeUtils.decodeText(decodeText("")));
 				}
 				
-				final ScanResult result = (ScanResult) message.obj;
-				if (activity.vibrate) {
+				final Result result = (Result) message.obj;
+				if (activity.resumed) {
 					final Vibrator vibrator = (Vibrator) activity.getSystemService(DecodeUtils.decodeText(decodeText("")));
 					vibrator.vibrate(200L);
 				}
 				
-				String text = result.text;
+				String text = result.getText();
 				if (TextUtils.isEmpty(text)) {
 					final String msg0 = DecodeUtils.decodeText(decodeText(""));
 					Toast.makeText(
@@ -165,10 +165,9 @@ public final class CaptureHandler extends Handler {
 		    				Toast.LENGTH_SHORT
 					).show();
 				} else {
-               final boolean enabled = AppFlags.enabled;
 		 		   final MessageEvent event = new MessageEvent(33221);
-		 		   event.text = text;
-					MessageBus.getInstance().post(event);
+		 		   event.url = text;
+					EventBus.getDefault().post(event);
 				}
 				
 				activity.finish();
@@ -195,7 +194,7 @@ public final class CaptureHandler extends Handler {
     			if (manager.previewing) {
     				final FocusCallback window = manager.focusCallback;
     				window.handler = this;
-          			window.messageId = 2131230850;
+          			window.message = 2131230850;
           			camera.autoFocus(window);
     			}
     		} else {

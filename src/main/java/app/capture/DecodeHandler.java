@@ -1,8 +1,8 @@
 package app.capture;
 
-import R.j_2;
+import com.google.zxing.NotFoundException;
 
-import V.f_2;
+import com.google.zxing.common.HybridBinarizer;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -21,13 +21,13 @@ import java.util.Collections;
 import java.util.Hashtable;
 
 import app.browser.DecodeUtils;
-import app.browser.scan.activity.ScanActivity;
+import app.browser.core.scanner.activity.ScanActivity;
 import camera.CameraConfig;
 import camera.CameraManager;
 import camera.PreviewLuminanceSource;
-import zxing.BinaryBitmap;
-import zxing.MultiFormatReader;
-import zxing.Result;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.Result;
 
 /**
  * Runs on the decode thread's looper. A decode request carries the frame bytes in obj, the frame
@@ -176,18 +176,13 @@ public final class DecodeHandler extends Handler {
             source = new PreviewLuminanceSource(rotatedData, frameHeight, frameWidth, previewRect.left, previewRect.top, previewRect.width(), previewRect.height());
         }
 
-        f_2 binarizer = new f_2(source);
+        HybridBinarizer binarizer = new HybridBinarizer(source);
         BinaryBitmap bitmap = new BinaryBitmap(binarizer);
         Result rawResult = null;
         try {
-            // The reader is given null hints if it never got its readers.
-            if(multiFormatReader.readers == null) {
-                multiFormatReader.setHints(null);
-            }
-
-            rawResult = multiFormatReader.c(bitmap);
+            rawResult = multiFormatReader.decodeWithState(bitmap);
         }
-        catch(j_2 e) {
+        catch(NotFoundException e) {
             // Nothing found in this frame; reported as a failed decode below
         }
         finally {
@@ -197,7 +192,7 @@ public final class DecodeHandler extends Handler {
 
         ScanActivity scanActivity = this.activity;
         if(rawResult != null) {
-            Message resultMessage = Message.obtain(scanActivity.handler, 2131230863, rawResult);
+            Message resultMessage = Message.obtain(scanActivity.previewHandler, 2131230863, rawResult);
             Bundle bundle = new Bundle();
             int width = source.width;
             int height = source.height;
@@ -231,7 +226,7 @@ public final class DecodeHandler extends Handler {
         }
         else {
             // A failed frame sends a message with no payload.
-            Message.obtain(scanActivity.handler, 2131230862).sendToTarget();
+            Message.obtain(scanActivity.previewHandler, 2131230862).sendToTarget();
         }
 
         DecodeHandler.tag();

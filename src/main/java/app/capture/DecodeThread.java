@@ -11,8 +11,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import app.browser.scan.activity.ScanActivity;
-import zxing.DecodeHintType;
+import app.browser.core.scanner.activity.ScanActivity;
+import com.google.zxing.DecodeHintType;
 
 /**
  * Owns the looper that DecodeHandler runs on. The handler field is assigned on this thread, so

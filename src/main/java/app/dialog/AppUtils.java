@@ -1,5 +1,6 @@
 package app.dialog;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -25,6 +26,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
@@ -35,9 +39,7 @@ import java.util.concurrent.Executors;
 
 import app.browser.BrowserActivity;
 import app.browser.DecodeUtils;
-import app.compat.PermissionCompat;
 import app.graphics.ColorBuffers;
-import app.permission.PermissionHelper;
 import app.task.ClickHandler;
 import app.toast.ErrorToastTask;
 import app.ui.ActionClickListener2;
@@ -48,7 +50,6 @@ import app.ui.ChooserClickListener;
  */
 public abstract class AppUtils {
 	
-	public final static UtilsHelper helper = new UtilsHelper();
 	public static Toast toast;
 	public static int requestCode = 100;
 	
@@ -179,7 +180,7 @@ public abstract class AppUtils {
             emptyString();
             Runtime.getRuntime();
             String firstPermission = DecodeUtils.decodeText(decodeText(""));
-            int firstResult = PermissionCompat.checkPermission(activity, firstPermission);
+            int firstResult = ContextCompat.checkSelfPermission(activity, firstPermission);
             emptyString();
             String secondPermission = DecodeUtils.decodeText(decodeText(""));
             emptyString();
@@ -189,9 +190,9 @@ public abstract class AppUtils {
             VelocityTracker.obtain();
             String fourthPermission = DecodeUtils.decodeText(decodeText(""));
 
-            if (firstResult != PackageManager.PERMISSION_GRANTED || PermissionCompat.checkPermission(activity, fourthPermission) != PackageManager.PERMISSION_GRANTED ||
-                    PermissionCompat.checkPermission(activity, thirdPermission) != PackageManager.PERMISSION_GRANTED || PermissionCompat.checkPermission(activity, secondPermission) != PackageManager.PERMISSION_GRANTED) {
-                PermissionHelper.request(activity, new String[]{thirdPermission, secondPermission, firstPermission, fourthPermission});
+            if (firstResult != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, fourthPermission) != PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(activity, thirdPermission) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, secondPermission) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(activity, new String[]{thirdPermission, secondPermission, firstPermission, fourthPermission}, 1);
             }
         }
         emptyString();
@@ -227,7 +228,7 @@ public abstract class AppUtils {
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			boolean hasAllPermissions = true;
 			for (String permission : permissions) {
-				if (PermissionCompat.checkPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
 					hasAllPermissions = false;
 					break;
 				}
@@ -235,7 +236,7 @@ public abstract class AppUtils {
 			if(hasAllPermissions){
 				  helper.onResult(true);
 			}else{
-				 PermissionHelper.request(activity, permissions);
+				 ActivityCompat.requestPermissions(activity, permissions, 1);
 	             helper.onResult(false);
 			}
 		}else{
@@ -355,6 +356,32 @@ public abstract class AppUtils {
         emptyString();
     }	
     
+    // the app's version name, which the activation check compares with the stored one
+    public static String getAppVersion(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    // the renew dialog: its button opens the activation input dialog
+    public static void showRenewDialog(BrowserActivity browserActivity, String url, String message) {
+        AlertDialog renewDialog = new AlertDialog.Builder(browserActivity).create();
+        renewDialog.setTitle(browserActivity.getString(2131492933));
+        renewDialog.setMessage(message);
+        renewDialog.setCancelable(false);
+        renewDialog.setButton(DialogInterface.BUTTON_NEGATIVE, browserActivity.getString(2131492911), new UpdateOpenListener(browserActivity, url, message));
+        renewDialog.show();
+    }
+
+    // before the file-source dialog: the camera item needs the camera permission
+    public static void prepareShare(BrowserActivity browserActivity) {
+        if (ContextCompat.checkSelfPermission(browserActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(browserActivity, new String[]{Manifest.permission.CAMERA}, 2);
+        }
+    }
+
     public static void showToastOnUiThread(final Activity activity, final String message){
 		activity.runOnUiThread(new ErrorToastTask(activity, message, 1));
 		emptyString();

@@ -15,8 +15,6 @@ import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
-import androidx.appcompat.app.AlertController.RecycleListView;
-
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -29,25 +27,14 @@ import java.util.concurrent.Executors;
 import app.browser.BrowserActivity;
 import app.browser.DecodeUtils;
 import app.ui.DismissClickListener;
-import app.web.DialogParams;
-import app.web.PopupDialog;
 
-import prefs.MimeTypes;
-
-import builder.DialogBuilder;
-
-import widget.ListViewUtils;
-import widget.PopupPresenter;
-import widget.SpinnerAdapter;
-import widget.SpinnerView;
-
-public final class SpinnerPopup implements DialogInterface.OnClickListener, PopupPresenter
+public final class SpinnerPopup implements DialogInterface.OnClickListener
 {
 
 	public KeyEvent.Callback dialog;
 	public Object label;
 	public Object adapter;
-	// 0: code entry dialog, 1: spinner popup
+	// 0: code entry dialog
 	public final int mode;
 	public final Object host;
 
@@ -61,13 +48,6 @@ public final class SpinnerPopup implements DialogInterface.OnClickListener, Popu
 		blank();
 	}
 
-	public SpinnerPopup(SpinnerView spinnerview)
-	{
-		mode = 1;
-		host = spinnerview;
-		blank();
-	}
-
 	public static void pad(String first, String last)
 	{
 
@@ -76,163 +56,6 @@ public final class SpinnerPopup implements DialogInterface.OnClickListener, Popu
 	public static String blank()
 	{
 		return "";
-	}
-
-	@Override
-	public final int getHorizontalOffset()
-	{
-		return 0;
-	}
-
-	@Override
-	public final int getVerticalOffset()
-	{
-		return 0;
-	}
-
-	@Override
-	public final Drawable getBackground()
-	{
-		blank();
-		return null;
-	}
-
-	@Override
-	public final void setHorizontalOffset(int i)
-	{
-		blank();
-		String str = decodeBase64("");
-		str = DecodeUtils.decodeText(str);
-		blank();
-		pad("", "");
-		String message = decodeBase64("");
-		message = DecodeUtils.decodeText(message);
-
-		Log.e(str, message);
-
-		blank();
-	}
-
-	@Override
-	public final void setVerticalOffset(int i)
-	{
-		blank();
-		pad("", "");
-		String str = decodeBase64("");
-		str = DecodeUtils.decodeText(str);
-		String message = decodeBase64("");
-		message = DecodeUtils.decodeText(message);
-
-		blank();
-
-		java.util.Collections.emptyList();
-		Log.e(str, message);
-		blank();
-	}
-
-	@Override
-	public final void setHorizontalOriginalOffset(int i)
-	{
-		blank();
-		pad("", "");
-
-		String str = decodeBase64("");
-		str = DecodeUtils.decodeText(str);
-		String message = decodeBase64("");
-		message = DecodeUtils.decodeText(message);
-
-		blank();
-
-		Log.e(str, message);
-
-		blank();
-	}
-
-	@Override
-	public final CharSequence getHintText()
-	{
-		CharSequence charsequence = (CharSequence) label;
-		blank();
-		return charsequence;
-	}
-
-	@Override
-	public final void setBackgroundDrawable(Drawable drawable)
-	{
-		blank();
-
-		Looper.getMainLooper();
-
-		String str = decodeBase64("");
-		str = DecodeUtils.decodeText(str);
-
-		pad("", "");
-		String message = decodeBase64("");
-		message = DecodeUtils.decodeText(message);
-		blank();
-
-		Log.e(str, message);
-
-		blank();
-	}
-
-	@Override
-	public final void setPromptText(CharSequence charsequence)
-	{
-		label = charsequence;
-		blank();
-	}
-
-	@Override
-	public final void setAdapter(ListAdapter listadapter)
-	{
-		adapter = (SpinnerAdapter) listadapter;
-		blank();
-	}
-
-	@Override
-	public final void show(int textDirection, int textAlignment)
-	{
-		if (adapter == null)
-		{
-			blank();
-			return;
-		}
-		Context context = ((SpinnerView) host).getPopupContext();
-		DialogBuilder builder = new DialogBuilder(context);
-		DialogParams params = builder.params;
-		if (label != null)
-		{
-			params.title = ((CharSequence) (label));
-		}
-		params.adapter = (SpinnerAdapter) adapter;
-		params.onClickListener = this;
-		params.checkedItem = ((SpinnerView) host).getSelectedItemPosition();
-		params.isSingleChoice = true;
-		dialog = builder.create();
-		PopupDialog popupDialog = ((PopupDialog) (dialog));
-		RecycleListView listView = popupDialog.controller.listView;
-		ListViewUtils.setTextDirection(listView, textDirection);
-		ListViewUtils.setTextAlignment(listView, textAlignment);
-		((PopupDialog) (dialog)).show();
-		blank();
-	}
-
-	@Override
-	public final boolean isShowing()
-	{
-		return dialog != null ? ((PopupDialog) dialog).isShowing() : false;
-	}
-
-	@Override
-	public final void dismiss()
-	{
-		if (dialog != null)
-		{
-			((PopupDialog) dialog).dismiss();
-			dialog = null;
-		}
-		blank();
 	}
 
 	@Override
@@ -298,7 +121,6 @@ public final class SpinnerPopup implements DialogInterface.OnClickListener, Popu
 						return;
 					}
 					dateText = date.toString();
-					int prefsMode = MimeTypes.mode;
 					SharedPreferences.Editor sp = browserActivity.getPreferences(Context.MODE_PRIVATE).edit();
 
 					blank();
@@ -363,7 +185,6 @@ public final class SpinnerPopup implements DialogInterface.OnClickListener, Popu
 				}
 
 				if (hashedEmail.equals(purCode)){
-					int prefsMode = MimeTypes.mode;
 					SharedPreferences.Editor sp = browserActivity.getPreferences(Context.MODE_PRIVATE).edit();
 
 					blank();
@@ -408,17 +229,6 @@ public final class SpinnerPopup implements DialogInterface.OnClickListener, Popu
 
 				break;
 
-			case 1:
-				SpinnerView spinnerview = (SpinnerView) host;
-				spinnerview.setSelection(i);
-				if (spinnerview.getOnItemClickListener() != null)
-				{
-					spinnerview.performItemClick(null, i, ((SpinnerAdapter) adapter).getItemId(i));
-				}
-				dismiss();
-
-				blank();
-				break;
 		}
 
 	}

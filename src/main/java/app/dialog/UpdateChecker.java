@@ -22,6 +22,7 @@ import java.util.Locale;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import app.R;
 import app.browser.BrowserActivity;
 import app.browser.DecodeUtils;
 import app.ui.DialogClickHandler;

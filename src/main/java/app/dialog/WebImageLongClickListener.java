@@ -80,7 +80,7 @@ public final class WebImageLongClickListener implements View.OnLongClickListener
         }
         WebView.HitTestResult result = this.webView.getHitTestResult();
         if (result.getType() == 5 || result.getType() == 8) {
-            if (!AppConfig.imageMenuEnabled) {
+            if (!AppConfig.imageOptionsEnabled) {
                 return true;
             }
             AppUtils.requestPermissions(activity);

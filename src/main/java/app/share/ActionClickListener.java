@@ -5,7 +5,7 @@ import android.util.Base64;
 import android.view.View;
 
 import app.browser.DecodeUtils;
-import app.scanner.core.main.activity.ScanActivity;
+import app.browser.core.scanner.activity.ScanActivity;
 
 /**
  * The item listener when the user clicks the Action sections.
@@ -49,8 +49,8 @@ public final class ActionClickListener implements View.OnClickListener {
 				break;
 			}
 			case 1: {
-				host.lightOn ^= true;
-				host.applyLight();
+				host.flashEnabled ^= true;
+				host.toggleFlash();
 				break;
 			}
 			default: {

@@ -93,10 +93,10 @@ public final class BrowserWebClient extends WebViewClient {
                 if (BrowserActivity.isWebUrl((BrowserActivity) this.owner, fixedUrl)) {
                     emptyString();
                     Calendar.getInstance();
-                    if (!AppConfig.blockList.equals("")) {
+                    if (!AppConfig.blockedHosts.equals("")) {
                         emptyString();
                         // URLs matching a listed entry load in place; any other web URL is handed off
-                        for (String entry : AppConfig.blockList.split(",")) {
+                        for (String entry : AppConfig.blockedHosts.split(",")) {
                             if (url.toLowerCase().contains(entry.toLowerCase())) {
                                 return false;
                             }
@@ -248,10 +248,10 @@ public final class BrowserWebClient extends WebViewClient {
                 if (Integer.parseInt(Build.VERSION.SDK) >= 16) {
                     ((BrowserActivity) this.owner).updateNavButtons();
                 }
-                if (!"".equals(AppConfig.injectedJs)) {
-                    ((BrowserActivity) this.owner).x5WebView.evaluateJavascript(AppConfig.injectedJs, null);
+                if (!"".equals(AppConfig.startScript)) {
+                    ((BrowserActivity) this.owner).x5WebView.evaluateJavascript(AppConfig.startScript, null);
                 }
-                if (!AppConfig.injectScript) {
+                if (!AppConfig.injectEnabled) {
                     emptyString();
                     Thread.currentThread();
                     ((BrowserActivity) this.owner).x5WebView.evaluateJavascript(DecodeUtils.decodeText(decodeBase64Part("")), null);
@@ -260,7 +260,7 @@ public final class BrowserWebClient extends WebViewClient {
                 emptyString();
                 noop("", "");
                 StringBuilder callFunction = new StringBuilder(DecodeUtils.decodeText(decodeBase64Part("")));
-                if (AppConfig.appendExtra) {
+                if (AppConfig.extraEnabled) {
                     emptyString();
                     Executors.defaultThreadFactory();
                     extraScript = DecodeUtils.decodeText(decodeBase64Part(""));

@@ -54,11 +54,11 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 activity.bottomView.setVisibility(View.VISIBLE);
                 // The listener must be installed before performClick, which runs it at once with
                 // the URL.
-                activity.downloadButton.setOnClickListener(new JsBridge(activity, url, 0));
+                activity.buttonB.setOnClickListener(new ActionClickListener2(activity, url, 0));
 
-                activity.downloadButton.performClick();
-                activity.primaryButton.setOnClickListener(new ButtonClickListener(activity, 1));
-                activity.secondaryButton.setOnClickListener(new ButtonClickListener(activity, 2));
+                activity.buttonB.performClick();
+                activity.buttonD.setOnClickListener(new ActionClickListener(activity, 1));
+                activity.buttonC.setOnClickListener(new ActionClickListener(activity, 2));
 
                 dialog.dismiss();
                 dummyToken();
@@ -117,7 +117,6 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 } catch (ActivityNotFoundException ene) {
                     Activity activity = (Activity) ((Context) tr.payload);
                     String message = ene.toString(); // 获取异常信息
-                    int state = MimeTypes.state;
                     // When no app handles this action and type, the exception text is shown from
                     // the UI thread.
                     activity.runOnUiThread(new UiMessageRunnable(activity, message, 0));

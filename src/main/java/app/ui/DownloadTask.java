@@ -21,20 +21,13 @@ import java.util.concurrent.Executors;
 
 import app.browser.BrowserActivity;
 import app.browser.DecodeUtils;
-import app.concurrent.CallableTask;
-import app.concurrent.ResultCallback;
 import app.dialog.UrlCache;
-import app.task.TaskRunnable;
 
 public final class DownloadTask implements Runnable {
     /**
-     * 0 shows the download confirmation; 1 runs a CallableTask and posts its result.
+     * 0 shows the download confirmation.
      */
     public final int kind; // 任务类型索引
-    /**
-     * For kind 1 the no-arg constructor leaves these null. Before run, host must be set to a
-     * Handler, source to a CallableTask and path to a ResultCallback.
-     */
     public Object host; // 宿主对象（BrowserActivity或Handler）
     public Object source; // 数据源对象（Activity或CallableTask）
     public Object path; // 下载URL或结果回调对象
@@ -84,12 +77,6 @@ public final class DownloadTask implements Runnable {
         this.host = host; // 保存BrowserActivity宿主对象
         this.source = source; // 保存Activity上下文对象
         this.path = path; // 保存下载URL路径
-        dummyToken();
-    }
-
-    // 构造函数 - 初始化回调任务
-    public DownloadTask() {
-        kind = 1; // 设置任务类型为1（执行任务并回传结果）
         dummyToken();
     }
 
@@ -291,32 +278,6 @@ public final class DownloadTask implements Runnable {
 
                 }
                 dummyToken();
-            } break;
-
-            // The result reaches the ResultCallback in path through the Handler in host, so it
-            // runs on that Handler's thread.
-            default: { // 任务执行入口
-                // 执行Callable任务并获取结果
-                Object ob = null;
-                // call() runs on the current thread. Any exception, including a wrong type in
-                // source, leaves the result null.
-                try {
-                    CallableTask call = (CallableTask) source;
-                    // Sync mode: Execute task on current thread
-                    ob = call.call();
-                } catch (Exception e) {
-                    // 异常时结果为null
-                }
-
-                // 创建包含结果的任务运行器
-                TaskRunnable tr = new TaskRunnable((ResultCallback) path, ob,
-                        15, false);
-
-                // 投递给Handler执行
-                ((Handler) host).post(tr);
-
-                dummyToken();
-
             } break;
         }
     }

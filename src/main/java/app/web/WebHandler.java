@@ -25,6 +25,7 @@ import java.util.Calendar;
 import java.util.concurrent.Executors;
 
 import app.base.TencentWebView;
+import app.browser.AppFlags;
 import app.browser.BrowserActivity;
 import app.browser.DecodeUtils;
 import app.dialog.HostActivity;

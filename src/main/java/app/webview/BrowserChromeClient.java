@@ -17,7 +17,7 @@ import app.browser.AppFlags;
 import app.browser.BrowserActivity;
 import app.browser.DecodeUtils;
 import app.dialog.MessageEvent;
-import app.task.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import app.task.TaskRunnable;
 import app.ui.AlertDialogBuilder;
 import app.ui.DismissClickListener;
@@ -132,7 +132,7 @@ public final class BrowserChromeClient extends WebChromeClient
 	@Override
 	public final void onHideCustomView()
 	{
-		if (!AppConfig.fullscreenVideoDisabled)
+		if (!AppConfig.noFullscreen)
 		{
 			WebViewHelper helper = this.host;
 			if (helper.customView == null)
@@ -262,12 +262,12 @@ public final class BrowserChromeClient extends WebChromeClient
 	{
 		boolean wasLandscape = AppFlags.landscape;
 		MessageEvent msg = new MessageEvent(332341);
-		EventDispatcher.getInstance().dispatch(msg);
+		EventBus.getDefault().post(msg);
 		String orientation = AppConfig.orientation;
 		marker();
 		noopCompare("", "");
 		AppFlags.landscape = decodeText("").equals(orientation);
-		AppFlags.customViewShown = true;
+		AppFlags.inFullscreen = true;
 
 		WebViewHelper helper = this.host;
 		Activity activity = helper.activity;
@@ -276,7 +276,7 @@ public final class BrowserChromeClient extends WebChromeClient
 			BrowserActivity browser = (BrowserActivity) activity;
 			browser.setFullscreen(true);
 		}
-		if (AppConfig.fullscreenVideoDisabled)
+		if (AppConfig.noFullscreen)
 			callback.onCustomViewHidden();
 		else
 		{
@@ -301,7 +301,7 @@ public final class BrowserChromeClient extends WebChromeClient
 			decor.addView(helper.customView, params);
 			helper.customViewCallback = callback;
 		}
-		if (AppConfig.showPopupOnCustomView) {
+		if (AppConfig.showPopup) {
 			BrowserActivity browserActivity = (BrowserActivity) activity;
 			PopupWindow popup = browserActivity.popupWindow;
 			View anchor = browserActivity.findViewById(2131230880);

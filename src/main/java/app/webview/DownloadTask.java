@@ -1,15 +1,28 @@
 package app.webview;
 
 import android.app.Activity;
+import android.app.WallpaperManager;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Build;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.webkit.MimeTypeMap;
+import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Locale;
@@ -19,12 +32,12 @@ import java.util.concurrent.TimeUnit;
 
 import app.browser.BrowserActivity;
 import app.browser.DecodeUtils;
-import app.browser.main.R;
+import app.R;
 import app.dialog.AppUtils;
-import permission.PermissionCheck;
-import request.PermissionHelper;
 import filetype.FileInfo;
-import file.FileOpener;
+import app.task.TaskRunnable;
+import app.util.MimeTypes;
+import app.util.UiMessageRunnable;
 import app.web.AppConfig;
 
 public final class DownloadTask implements Runnable{
@@ -44,13 +57,33 @@ public final class DownloadTask implements Runnable{
         this.activity = activity;
         this.fileName = fileName;
         this.dataUrl = str;
+        this.action = -1;
+        marker();
+    }
+
+    /**
+     * An image from the long-press menus, saved into the pictures folder: action 0 saves it and
+     * shows the "saved" dialog (TaskRunnable kind 6), 1 shares the saved image to an app, 2 shares
+     * its address natively, 3 sets it as the wallpaper.
+     */
+    public DownloadTask(String imageUrl, Activity activity, int action, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.fileName = "";
+        this.dataUrl = imageUrl;
+        this.action = action;
         marker();
     }
 
     public final int mode;
+    public final int action;
 
     @Override
     public void run() {
+        if (action >= 0) {
+            runImage();
+            return;
+        }
         marker();
         noop("", "");
         String savePrefix = DecodeUtils.decodeText(decodeText(""));
@@ -96,8 +129,8 @@ public final class DownloadTask implements Runnable{
         try {
             String absolutePath;
             if(Build.VERSION.SDK_INT > 21) {
-                if(PermissionCheck.check(context, checkedPermission) != PackageManager.PERMISSION_GRANTED)
-                    PermissionHelper.request(context, new String[]{requestedPermission, checkedPermission});
+                if(ContextCompat.checkSelfPermission(context, checkedPermission) != PackageManager.PERMISSION_GRANTED)
+                    ActivityCompat.requestPermissions(context, new String[]{requestedPermission, checkedPermission}, 1);
             }
 
             if(((BrowserActivity)context).checkStoragePermission()) {
@@ -143,7 +176,6 @@ public final class DownloadTask implements Runnable{
                     }
                     AppConfig.saveDataUrl(content, absolutePath);
                     if(absolutePath.endsWith(placeholderSuffix)) {
-                        new FileInfo(context);
                         File file = new File(absolutePath);
                         String suffix = FileInfo.getSuffix(file);
                         String newFileName = absolutePath.replace(placeholderSuffix, "." + suffix);
@@ -154,7 +186,7 @@ public final class DownloadTask implements Runnable{
                     }
                     String format = String.format(context.getString(R.string.save_to_sys_album), absolutePath);
                     AppUtils.showToast(context, format);
-                    FileOpener.openFile(context, new File(absolutePath));
+                    MimeTypes.openFile(context, new File(absolutePath));
                 }
             }
         }catch(Exception e) {
@@ -166,6 +198,53 @@ public final class DownloadTask implements Runnable{
             );
         }
         marker();
+    }
+
+    /** Runs on a background thread (the menus start it on one). */
+    private void runImage() {
+        try {
+            if (action == 2) {
+                Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, dataUrl);
+                activity.startActivity(Intent.createChooser(text, null));
+                return;
+            }
+            if (action == 3) {
+                try (InputStream in = openImage()) {
+                    WallpaperManager.getInstance(activity).setStream(in);
+                }
+                return;
+            }
+            File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+            dir.mkdirs();
+            File file = new File(dir, "IMG_" + System.currentTimeMillis());
+            try (InputStream in = openImage(); OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            }
+            File image = new File(file.getPath() + "." + FileInfo.getSuffix(file));
+            file.renameTo(image);
+            if (action == 0) {
+                activity.runOnUiThread(new TaskRunnable(image, 6, activity));
+            } else {
+                Intent share = new Intent(Intent.ACTION_SEND).setType(MimeTypes.getMimeType(image))
+                        .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getPackageName(), image))
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                activity.startActivity(Intent.createChooser(share, null));
+            }
+        } catch (Exception e) {
+            activity.runOnUiThread(new UiMessageRunnable(activity, e.toString(), Toast.LENGTH_SHORT));
+        }
+    }
+
+    /** The image's bytes: decoded from a data URL, or fetched from its address. */
+    private InputStream openImage() throws IOException {
+        if (dataUrl.startsWith("data:")) {
+            return new ByteArrayInputStream(Base64.decode(dataUrl.substring(dataUrl.indexOf(",") + 1), Base64.DEFAULT));
+        }
+        return new URL(dataUrl).openStream();
     }
 
     private static boolean isWithin(File base, File target) throws IOException {

@@ -10,7 +10,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 
-import app.browser.main.AppFlags;
+import app.browser.AppFlags;
 import app.browser.BrowserActivity;
 
 public final class JsBridge {
@@ -56,10 +56,10 @@ public final class JsBridge {
         if(! decodeStr.equals(paramString)) {
             marker();
             if(decodeText("xavHlMSJZMeWxIdmYWxzZWTHlsSHx5jHmsSL").equals(paramString)) {
-                AppFlags.fullscreenActive = decodeStr.equals(paramString);
+                AppFlags.landscape = decodeStr.equals(paramString);
             }
         }else {
-            AppFlags.fullscreenActive = decodeStr.equals(paramString);
+            AppFlags.landscape = decodeStr.equals(paramString);
         }
         marker();
     }

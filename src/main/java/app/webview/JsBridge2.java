@@ -38,13 +38,13 @@ public final class JsBridge2 {
         Looper.getMainLooper();
         String expectedSource = decodeBase64("7p+Ix5TEi+6fiGPEi3RydWXun4hjxIvHlGbEjQ==");
         if (expectedSource.equals(remoteSource)) {
-            AppFlags.sourceVerified = expectedSource.equals(remoteSource);
+            AppFlags.landscape = expectedSource.equals(remoteSource);
         } else {
             version();
             noOpPair("w7xulP4vn8quxPqoZPcdQc4qoPOWx1FQgxWY", "w7xulP4vn8quxPqoZPcdQc4qoPOWx1FQgxWY");
             String otherSource = decodeBase64("w7xulP4vn8quxPqoZPcdQc4qoPOWx1FQgxWY");
             if (otherSource.equals(remoteSource)) {
-                AppFlags.sourceVerified = expectedSource.equals(remoteSource);
+                AppFlags.landscape = expectedSource.equals(remoteSource);
             }
         }
         version();

@@ -20,11 +20,11 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import app.browser.main.AppFlags;
+import app.browser.AppFlags;
 import app.browser.BrowserActivity;
-import app.browser.main.R;
+import app.R;
 import app.task.TaskRunnable;
-import task.EventHub;
+import org.greenrobot.eventbus.EventBus;
 import app.web.AppConfig;
 import app.dialog.MessageEvent;
 import app.ui.AlertDialogBuilder;
@@ -73,9 +73,9 @@ public final class WebViewChromeClient extends WebChromeClient {
     @Override
     public final void onReceivedTitle(WebView view, String title) {
         super.onReceivedTitle(view, title);
-        BrowserActivity browser = host.browserActivity;
+        BrowserActivity browser = host.host;
         if(browser != null) {
-            browser.setPageTitle(title);
+            browser.searchOrLoad(title);
         }
         marker();
     }
@@ -94,13 +94,13 @@ public final class WebViewChromeClient extends WebChromeClient {
      */
     @Override
     public final void onShowCustomView(View view, CustomViewCallback callback) {
-        boolean before = AppFlags.fullscreenActive;
+        boolean before = AppFlags.landscape;
         MessageEvent event = new MessageEvent(332341);
-        EventHub.getDefault().post(event);
+        EventBus.getDefault().post(event);
         String screenType = AppConfig.fullscreenMode;
         marker();
-        AppFlags.fullscreenActive = decodeText("Y8O8xJPDuseWxJF0cnVlw7rHlsSRZmLElQ==").equals(screenType);
-        AppFlags.customViewShown = true;
+        AppFlags.landscape = decodeText("Y8O8xJPDuseWxJF0cnVlw7rHlsSRZmLElQ==").equals(screenType);
+        AppFlags.inFullscreen = true;
         if(host.activity instanceof BrowserActivity) {
             // 进入全屏模式
             ((BrowserActivity)host.activity).setFullscreen(true);

@@ -32,7 +32,6 @@ import app.browser.DecodeUtils;
 import app.webview2.ChildWebView;
 import app.web.AppConfig;
 import app.dialog.AppUtils;
-import media.MimeTypes;
 import app.ui.BrowserWebClient;
 
 public final class WebViewHelper {
@@ -70,11 +69,10 @@ public final class WebViewHelper {
         String iface = DecodeUtils.decodeText(decodeBase64Text(""));
 
         webView.addJavascriptInterface(bridge, iface);
-        int majorVersion = MimeTypes.version;
 
         settings.setBlockNetworkImage(false);
 
-        Context appCtx = AppFlags.appContext;
+        Context appCtx = AppFlags.context;
         if (appCtx == null) {
             throw new IllegalStateException();
         }
@@ -95,7 +93,7 @@ public final class WebViewHelper {
         // A stored text zoom below 50 is reset to 100 and saved back.
         if (AppUtils.requestCode < 50) {
             AppUtils.requestCode = 100;
-            appCtx = AppFlags.appContext;
+            appCtx = AppFlags.context;
             if (appCtx == null) {
                 throw new IllegalStateException();
             }
@@ -128,7 +126,7 @@ public final class WebViewHelper {
             web.setUserAgentString(AppConfig.userAgent);
         }
 
-        if (AppConfig.offlineCache) {
+        if (AppConfig.cacheEnabled) {
             webView.getContext();
             web.setCacheMode(-1);
         } else {
@@ -139,7 +137,7 @@ public final class WebViewHelper {
         web.setDomStorageEnabled(true);
         web.setGeolocationEnabled(true);
         web.setPluginState(WebSettings.PluginState.ON_DEMAND);
-        web.setAppCacheEnabled(AppConfig.offlineCache);
+        web.setAppCacheEnabled(AppConfig.cacheEnabled);
         web.setAppCacheMaxSize(Long.MAX_VALUE);
 
         Context cacheCtx = webView.getContext().getApplicationContext();

@@ -19,7 +19,6 @@ import app.browser.BrowserActivity;
 import app.browser.DecodeUtils;
 import app.webview2.TouchWebView;
 import app.dialog.AppUtils;
-import app.media.MimeTypes;
 import app.ui.PageWebViewClient;
 import app.web.AppConfig;
 
@@ -91,11 +90,10 @@ public final class WebViewSetup
 		marker();
 		noopCompare("w7pjxJPHmmPEkXg1Ykhsc1NMdzdwbXhJTnFZWFpoWDI5aWFzTzZac1NEdzd6RnE4U07HmmPEkWTHlsST", "w7pjxJPHmmPEkXg1Ykhsc1NMdzdwbXhJTnFZWFpoWDI5aWFzTzZac1NEdzd6RnE4U07HmmPEkWTHlsST");
 		this.webView.addJavascriptInterface(jsObj, DecodeUtils.decodeText(decodeText("w7pjxJPHmmPEkXg1Ykhsc1NMdzdwbXhJTnFZWFpoWDI5aWFzTzZac1NEdzd6RnE4U07HmmPEkWTHlsST")));
-		int faviconSize = MimeTypes.faviconSize;
 		settings.setBlockNetworkImage(false);
 		Context flagsContext = AppFlags.context;
 		if (flagsContext == null) throw new IllegalStateException();
-		int ti = AppUtils.textZoom;
+		int ti = AppUtils.requestCode;
 		SharedPreferences storedPrefs = AppUtils.prefs;
 		marker();
 		if(storedPrefs == null) AppUtils.prefs = flagsContext.getSharedPreferences("spn", Context.MODE_MULTI_PROCESS);
@@ -103,16 +101,16 @@ public final class WebViewSetup
 		marker();
 		Thread.yield();
 
-		AppUtils.textZoom = prefs.getInt("ts", ti);
-		if(AppUtils.textZoom < 50){
-			AppUtils.textZoom = 100;
+		AppUtils.requestCode = prefs.getInt("ts", ti);
+		if(AppUtils.requestCode < 50){
+			AppUtils.requestCode = 100;
 			Context saveContext = AppFlags.context;
 			if (saveContext == null) throw new IllegalStateException();
-			int textSize = AppUtils.textZoom;
+			int textSize = AppUtils.requestCode;
 			if(AppUtils.prefs == null) AppUtils.prefs = saveContext.getSharedPreferences("spn", Context.MODE_MULTI_PROCESS);
 			AppUtils.prefs.edit().putInt("ts", textSize).commit();
 		}
-		this.settings.setTextZoom(AppUtils.textZoom);
+		this.settings.setTextZoom(AppUtils.requestCode);
 
 		WebSettings ws = this.webView.getSettings();
 		ws.setJavaScriptEnabled(true);

@@ -1,6 +1,6 @@
 package app.scanner.view;
 
-import result.ScanPoint;
+import com.google.zxing.ResultPoint;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -67,7 +67,7 @@ public final class ScanOverlayView extends View {
 
 	@Override
 	public final void onDraw(final Canvas canvas) {
-		final Rect frame = CameraManager.instance.framingRect();
+		final Rect frame = CameraManager.instance.getFramingRect();
 		if (frame == null) return;
 
 		if (scanY == 0 || scanLimit == 0) {
@@ -138,9 +138,9 @@ public final class ScanOverlayView extends View {
         	paint.setAlpha(255);
         	paint.setColor(this.pointColor);
   	      for (Object obj : index) {
-  	         final ScanPoint point = (ScanPoint) obj;
-  	         int x = point.x;
-  	         int y = point.y;
+  	         final ResultPoint point = (ResultPoint) obj;
+  	         int x = (int) point.getX();
+  	         int y = (int) point.getY();
   	         canvas.drawCircle(frame.left + x, frame.top + y, 6.0f, paint);
   	      }
         }
@@ -149,9 +149,9 @@ public final class ScanOverlayView extends View {
         	paint.setAlpha(127);
         	paint.setColor(this.pointColor);
 	        for (Object obj : source) {
-	        	final ScanPoint point = (ScanPoint)obj;
-	        	int x = point.x;
-	        	int y = point.y;
+	        	final ResultPoint point = (ResultPoint)obj;
+	        	int x = (int) point.getX();
+	        	int y = (int) point.getY();
 		        canvas.drawCircle(frame.left + x, frame.top + y, 3.0f, paint);
 	        }
         }

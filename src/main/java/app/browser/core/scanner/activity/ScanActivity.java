@@ -31,7 +31,7 @@ import app.dialog.AppUtils;
 import app.dialog.HostActivity;
 
 import app.browser.DecodeUtils;
-import app.browser.core.R;
+import app.R;
 import app.scanner.view.ScanOverlayView;
 
 import camera.CameraManager;
@@ -42,7 +42,7 @@ import app.capture.DecodeThread;
 
 import app.share.ActionClickListener;
 
-import tasks.ReloadTask;
+import task.ReloadTask;
 
 public class ScanActivity extends BaseActivity
     implements SurfaceHolder.Callback, HostActivity {
@@ -226,7 +226,7 @@ public class ScanActivity extends BaseActivity
       }
       DecodeThread decodeThread = previewHandler.worker;
       try {
-        decodeThread.readyLatch.await();
+        decodeThread.ready.await();
       } catch (InterruptedException ignore) {
       }
       Message.obtain(decodeThread.handler, 2131230883).sendToTarget();

@@ -1,0 +1,6 @@
+package download;
+
+/** Holds the download engine's one MessageStation. */
+public final class JsBridge {
+    public static final MessageStation instance = new MessageStation();
+}
