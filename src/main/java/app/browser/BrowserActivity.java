@@ -1,6 +1,6 @@
 package app.browser;
 
-import Z.d_2;
+import androidx.core.app.ActivityCompat;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -49,8 +49,8 @@ import com.tencent.smtt.export.external.extension.interfaces.IX5WebViewExtension
 import com.tencent.smtt.sdk.ValueCallback;
 import com.umeng.commonsdk.UMConfigure;
 
-import app.web.f_2;
-import app.web.j_2;
+import androidx.core.content.ContextCompat;
+import app.task.TaskRunnable;
 
 import app.compat.DisplayCutoutHelper;
 
@@ -104,6 +104,8 @@ import app.webview2.ChildWebView;
 import app.webview2.TouchWebView;
 import app.base.TencentWebView;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class BrowserActivity
@@ -159,7 +161,7 @@ extends Activity
 	public ImageView logoView;
 	public ViewGroup splashView;
 	public LinearLayout loadingLayout;
-	public j_2 permissionDialog;
+	public AlertDialog permissionDialog;
     public ValueCallback fileCallback;
     public ValueCallback fileCallbackAlt;
     public android.webkit.ValueCallback webFileCallback;
@@ -377,23 +379,20 @@ extends Activity
         int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt >= 30) {
             if (!Environment.isExternalStorageManager()) {
-                j_2 dialog = this.permissionDialog;
+                AlertDialog dialog = this.permissionDialog;
                 if (dialog != null) {
                     dialog.dismiss();
                     this.permissionDialog = null;
                 }
 
-                d_2 builder = new d_2(this);
-                f_2 params = (f_2) builder.b;
-                params.d = params.a.getText(2131492933);
-                params.f = params.a.getText(2131492919);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(this.getText(2131492933));
+                builder.setMessage(this.getText(2131492919));
                 DismissClickListener dismissListener = new DismissClickListener(0);
-                params.i = params.a.getText(2131492909);
-                params.j = dismissListener;
+                builder.setNegativeButton(this.getText(2131492909), dismissListener);
                 ChooserClickListener chooserListener = new ChooserClickListener(this, 0);
-                params.g = params.a.getText(2131492911);
-                params.h = chooserListener;
-                (this.permissionDialog = builder.a()).show();
+                builder.setPositiveButton(this.getText(2131492911), chooserListener);
+                (this.permissionDialog = builder.create()).show();
             }
             else {
                 this.permissionGranted = true;
@@ -403,23 +402,21 @@ extends Activity
             emptyString();
             noOp("", "");
 
-            if (r.e_2.a(this,
+            if (ContextCompat.checkSelfPermission(this,
                     DecodeUtils.decodeText(c64("")))
                     != PackageManager.PERMISSION_GRANTED) {
-                j_2 dialog = this.permissionDialog;
+                AlertDialog dialog = this.permissionDialog;
                 if (dialog != null) {
                     dialog.dismiss();
                     this.permissionDialog = null;
                 }
 
-                d_2 builder = new d_2(this);
-                f_2 params = (f_2) builder.b;
-                params.d = params.a.getText(2131492933);
-                params.f = params.a.getText(2131492919);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(this.getText(2131492933));
+                builder.setMessage(this.getText(2131492919));
                 ChooserClickListener chooserListener = new ChooserClickListener(this, 1);
-                params.g = params.a.getText(2131492911);
-                params.h = chooserListener;
-                (this.permissionDialog = builder.a()).show();
+                builder.setPositiveButton(this.getText(2131492911), chooserListener);
+                (this.permissionDialog = builder.create()).show();
             }
             else {
                 this.permissionGranted = true;
@@ -536,11 +533,11 @@ extends Activity
                     emptyString();
                     Collections.emptyList();
                     String firstPermission = DecodeUtils.decodeText(c64(""));
-                    int firstState = r.e_2.a(this, firstPermission);
+                    int firstState = ContextCompat.checkSelfPermission(this, firstPermission);
                     emptyString();
                     noOp("", "");
                     String secondPermission = DecodeUtils.decodeText(c64(""));
-                    if (firstState == 0 && r.e_2.a(this, secondPermission) == 0) {
+                    if (firstState == 0 && ContextCompat.checkSelfPermission(this, secondPermission) == 0) {
                         missing = 0;
                     }
                     else {
@@ -557,7 +554,7 @@ extends Activity
                     emptyString();
                     noOp("", "");
                     String permission = DecodeUtils.decodeText(c64(""));
-                    if (missing == 0 && r.e_2.a(this, permission) == 0) {
+                    if (missing == 0 && ContextCompat.checkSelfPermission(this, permission) == 0) {
                         missing = 0;
                     }
                     else {
@@ -570,7 +567,7 @@ extends Activity
                     emptyString();
                     noOp("", "");
                     String permission = DecodeUtils.decodeText(c64(""));
-                    if (missing == 0 && r.e_2.a(this, permission) == 0) {
+                    if (missing == 0 && ContextCompat.checkSelfPermission(this, permission) == 0) {
                         missing = 0;
                     }
                     else {
@@ -586,8 +583,8 @@ extends Activity
                     emptyString();
                     Collections.emptySet();
                     String secondPermission = DecodeUtils.decodeText(c64(""));
-                    missing = missing == 0 && r.e_2.a(this, secondPermission) == 0
-                            && r.e_2.a(this, firstPermission) == 0 ? 0 : requestNeeded;
+                    missing = missing == 0 && ContextCompat.checkSelfPermission(this, secondPermission) == 0
+                            && ContextCompat.checkSelfPermission(this, firstPermission) == 0 ? 0 : requestNeeded;
                     permissions.add(secondPermission);
                     permissions.add(firstPermission);
                 }
@@ -597,7 +594,7 @@ extends Activity
             }
 
             if (missing != 0) {
-                q.e_2.c(this, (String[]) permissions.toArray(new String[0]));
+                ActivityCompat.requestPermissions(this, (String[]) permissions.toArray(new String[0]), 1);
             }
         }
 
@@ -645,7 +642,7 @@ extends Activity
                 Looper.getMainLooper();
                 String scheme = DecodeUtils.decodeText(c64(""));
                 String scriptUrl = new StringBuilder(scheme).append(script).toString();
-                this.currentView.post(new e1.a_2(this, 1, scriptUrl));
+                this.currentView.post(new TaskRunnable(this, 1, scriptUrl));
             }
             return true;
         }
@@ -725,7 +722,6 @@ extends Activity
         emptyString();
         Collections.emptySet();
         StringBuilder paramBuilder = separatorBuilder.append(DecodeUtils.decodeText(c64("")));
-        int mimeFlag = MimeTypes.flag;
         ContentResolver contentResolver = getContentResolver();
         emptyString();
         noOp("", "");
@@ -850,10 +846,9 @@ extends Activity
         emptyString();
     }
 
-    @e1.j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void message(MessageEvent event) {
         int code = event.code;
-        boolean ready = AppFlags.ready;
         if (code == 33221) {
             loadUrl(event.url);
         }
@@ -1032,7 +1027,7 @@ extends Activity
         noOp("", "");
 
         if (!"".equals(AppConfig.statusBarColor)) {
-            AppUtils.setStatusBarColor(this, Color.parseColor(AppConfig.statusBarColor));
+            AppUtils.applyStatusBarColor(this, Color.parseColor(AppConfig.statusBarColor));
         }
         emptyString();
         noOp("", "");
@@ -1081,13 +1076,13 @@ extends Activity
         this.popupWindow.setOutsideTouchable(true);
         popupView.findViewById(2131230899).setOnClickListener(new ActionClickListener(this, 3));
         popupView.findViewById(2131230900).setOnClickListener(new ActionClickListener(this, 6));
-        e1.e_2 eventBus = e1.e_2.b();
+        EventBus eventBus = EventBus.getDefault();
         boolean registered;
         synchronized (eventBus) {
-            registered = eventBus.b.containsKey(this);
+            registered = eventBus.isRegistered(this);
         }
         if (!registered) {
-            e1.e_2.b().i(this);
+            EventBus.getDefault().register(this);
         }
 
         Intent intent = this.getIntent();
@@ -1164,12 +1159,12 @@ extends Activity
                 emptyString();
                 Parcel.obtain();
                 String permission = DecodeUtils.decodeText(c64(""));
-                if (r.e_2.a(this, permission) != 0) {
+                if (ContextCompat.checkSelfPermission(this, permission) != 0) {
                     emptyString();
                     VelocityTracker.obtain();
-                    q.e_2.c(this,
+                    ActivityCompat.requestPermissions(this,
                             new String[]{DecodeUtils.decodeText(c64("")),
-                            permission});
+                            permission}, 1);
                 }
             }
 
@@ -1186,8 +1181,7 @@ extends Activity
                 String expiryKey = DecodeUtils.decodeText(c64(""));
                 emptyString();
                 noOp("", "");
-                int mimeFlag = MimeTypes.flag;
-                SharedPreferences preferences = this.getPreferences(0);
+                        SharedPreferences preferences = this.getPreferences(0);
                 emptyString();
                 SystemClock.uptimeMillis();
                 String checkKey = DecodeUtils.decodeText(c64(""));
@@ -1252,6 +1246,8 @@ extends Activity
         }
 
         this.splashView.setVisibility(AppConfig.splashEnabled ? 0 : 8);
+        // With the splash, its countdown (or the agreement) loads the home page, not WebHandler.
+        AppFlags.skipHomeLoad = AppConfig.splashEnabled;
 
         new EditText(this).setOnTouchListener(new NoopTouchListener(0));
         this.titleText = (TextView) this.findViewById(2131230877);
@@ -1451,13 +1447,11 @@ extends Activity
         items[1] = this.getString(2131492920);
         items[2] = this.getString(2131492905);
 
-        d_2 builder = new d_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         ChooserClickListener itemListener = new ChooserClickListener(this, 2);
-        f_2 params = (f_2) builder.b;
-        params.m = items;
-        params.o = itemListener;
-        params.k = new DialogCancelListener(this);
-        builder.a().show();
+        builder.setItems(items, itemListener);
+        builder.setOnCancelListener(new DialogCancelListener(this));
+        builder.create().show();
         emptyString();
     }
 

@@ -18,12 +18,12 @@ import java.util.concurrent.Executors;
 import app.browser.BrowserActivity;
 import app.browser.DecodeUtils;
 import app.base.TencentWebView;
-import app.web.browser.scan.activity.CaptureActivity;
+import app.browser.core.scanner.activity.ScanActivity;
 import app.dialog.AppUtils;
-import dialog.BookmarkStore;
+import app.dialog.PrefsCache;
 import app.dialog.UrlCache;
 import download.DownloadController;
-import permission.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Runs one fixed browser action per instance. The action is picked by the id given at construction
@@ -130,7 +130,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // permissions at install time.
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (!AppUtils.hasPermissions(browser, perms) && browser != null && !AppUtils.hasPermissions(browser, perms)) {
-                        PermissionHelper.requestPermissions(browser, perms);
+                        ActivityCompat.requestPermissions(browser, perms, 1);
                     }
                 }
                 String[] strArr = BrowserActivity.lookupStrings;
@@ -150,7 +150,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     camera.release();
                 }
                 if (cameraReady) {
-                    Intent intent = new Intent(browser, CaptureActivity.class);
+                    Intent intent = new Intent(browser, ScanActivity.class);
                     browser.startActivity(intent);
                 } else {
                     Toast.makeText(browser, browser.getString(2131492908), Toast.LENGTH_SHORT).show();
@@ -162,8 +162,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 marker();
                 break;
             case 12:
-                browser.promptView.setVisibility(8);
-                Hashtable entries = BookmarkStore.entries;
+                browser.videoContainer.setVisibility(8);
+                Hashtable entries = PrefsCache.values;
                 marker();
                 passThrough("7p+Ix5TEiceUw7zEhXc3bGp4SlBEdW1iRWcyaGhjMEZuY21WbFpFeGhkOE82WnNTRHhhdkR1Y1NUx5TDvMSFx5run4jEiw==",
                         "7p+Ix5TEiceUw7zEhXc3bGp4SlBEdW1iRWcyaGhjMEZuY21WbFpFeGhkOE82WnNTRHhhdkR1Y1NUx5TDvMSFx5run4jEiw==");

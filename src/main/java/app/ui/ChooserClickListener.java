@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 import app.browser.BrowserActivity;
 import app.browser.DecodeUtils;
 import app.dialog.AppUtils;
-import permission.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 public final class ChooserClickListener implements DialogInterface.OnClickListener {
     public final int action;
@@ -87,7 +87,7 @@ public final class ChooserClickListener implements DialogInterface.OnClickListen
                 break;
             case 1:
                 dialog.dismiss();
-                PermissionHelper.requestPermissions(host, BrowserActivity.lookupStrings);
+                ActivityCompat.requestPermissions(host, BrowserActivity.lookupStrings, 1);
                 tag();
                 break;
             case 2:

@@ -10,8 +10,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SearchView;
-
 import java.util.Calendar;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -23,8 +21,8 @@ import app.browser.DecodeUtils;
 // 焦点变化处理器 - 处理地址栏/搜索框获取/失去焦点事件
 public final class FocusChangeHandler implements View.OnFocusChangeListener {
     /**
-     * kind 0 expects target to be a BrowserActivity; any other value expects a SearchView, since
-     * onFocusChange casts target to match.
+     * kind 0 expects target to be a BrowserActivity, since onFocusChange casts target to match;
+     * other kinds do nothing.
      */
     public final int kind; // 处理类型编码
     public final KeyEvent.Callback target; // 宿主对象(BrowserActivity或SearchView)
@@ -140,16 +138,6 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
                         InputMethodManager imm = (InputMethodManager) activity.getSystemService(serviceName); // 获取输入法管理器
                         imm.hideSoftInputFromWindow(v.getWindowToken(), 0); // 隐藏软键盘
                     }
-                }
-                dummyToken();
-            } break;
-            default: { // 搜索框焦点变化处理
-                SearchView dialogView = (SearchView) target; // 获取SearchView引用
-                // Forwards the event with the SearchView as source instead of v. Nothing happens
-                // when this field is null.
-                View.OnFocusChangeListener listener = dialogView.K; // 获取当前设置的监听器
-                if (listener != null) { // 如果有焦点监听器
-                    listener.onFocusChange(dialogView, hasFocus); // 执行焦点变化监听
                 }
                 dummyToken();
             } break;

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -15,16 +17,14 @@ import java.util.concurrent.TimeUnit;
 
 import app.browser.BrowserActivity;
 import app.browser.DecodeUtils;
-import ptr.RefreshHandler;
-import task.DelayedRunner;
 import task.ReloadTask;
 import app.web.WebHandler;
 
 /**
- * Pull-to-refresh handler for one of two web views: variant 0 drives webView, and any other value
- * drives secondWebView.
+ * Pull-to-refresh handler for one of two web views: variant 0 drives x5WebView, and any other value
+ * drives systemWebView.
  */
-public final class PullRefreshHandler extends RefreshHandler {
+public final class PullRefreshHandler implements PtrHandler {
     public final WebHandler controller;
     public final int variant;
     public final PtrClassicFrameLayout frame;
@@ -87,7 +87,7 @@ public final class PullRefreshHandler extends RefreshHandler {
     }
 
     @Override
-    public final boolean isAtTop(View view) {
+    public final boolean checkCanDoRefresh(PtrFrameLayout ptrFrame, View view, View header) {
         // Both branches behave the same: the view counts as at the top only when it cannot scroll
         // further up.
         switch (variant) {
@@ -99,7 +99,7 @@ public final class PullRefreshHandler extends RefreshHandler {
     }
 
     @Override
-    public final void reloadPage(DelayedRunner runner) {
+    public final void onRefreshBegin(PtrFrameLayout runner) {
         String url;
         switch (variant) {
             case 0:
@@ -107,16 +107,16 @@ public final class PullRefreshHandler extends RefreshHandler {
                 // ClassCastException.
                 BrowserActivity browserActivity = (BrowserActivity) this.controller.target;
                 if (browserActivity.currentView != null) {
-                    url = browserActivity.webView.getUrl();
+                    url = browserActivity.x5WebView.getUrl();
                     marker();
                     noop("YsecxIvDuseaxId4NVRIbXNTRnc3cG14SU56TVdrMUxtaDBiY082WnNTRHg1akhtTVNIw7rHmsSHx5zHmsSL", "YsecxIvDuseaxId4NVRIbXNTRnc3cG14SU56TVdrMUxtaDBiY082WnNTRHg1akhtTVNIw7rHmsSHx5zHmsSL");
                     // A URL ending with the decoded suffix is replaced by loading currentUrl; any
                     // other page is reloaded in place.
                     if (url.endsWith(DecodeUtils.decodeText(decode("YsecxIvDuseaxId4NVRIbXNTRnc3cG14SU56TVdrMUxtaDBiY082WnNTRHg1akhtTVNIw7rHmsSHx5zHmsSL")))) {
                         BrowserActivity browserActivity2 = (BrowserActivity) this.controller.target;
-                        browserActivity2.webView.loadUrl(browserActivity2.currentUrl);
+                        browserActivity2.x5WebView.loadUrl(browserActivity2.currentUrl);
                     } else {
-                        ((BrowserActivity) this.controller.target).webView.reload();
+                        ((BrowserActivity) this.controller.target).x5WebView.reload();
                     }
                 }
                 // This is posted after 1000 ms even when currentView is null and nothing was
@@ -127,14 +127,14 @@ public final class PullRefreshHandler extends RefreshHandler {
             default:
                 BrowserActivity browserActivity3 = (BrowserActivity) this.controller.target;
                 if (browserActivity3.currentView != null) {
-                    url = browserActivity3.secondWebView.getUrl();
+                    url = browserActivity3.systemWebView.getUrl();
                     marker();
                     noop("ZcecxInDuseaxIdZbWJFZzhPNlpzU0RjekZwTlM1b2RHM0R1bWJFZzJSanhJVT3DuseaxIfHmGXEiQ==", "ZcecxInDuseaxIdZbWJFZzhPNlpzU0RjekZwTlM1b2RHM0R1bWJFZzJSanhJVT3DuseaxIfHmGXEiQ==");
                     if (url.endsWith(DecodeUtils.decodeText(decode("ZcecxInDuseaxIdZbWJFZzhPNlpzU0RjekZwTlM1b2RHM0R1bWJFZzJSanhJVT3DuseaxIfHmGXEiQ==")))) {
                         BrowserActivity browserActivity4 = (BrowserActivity) this.controller.target;
-                        browserActivity4.secondWebView.loadUrl(browserActivity4.currentUrl);
+                        browserActivity4.systemWebView.loadUrl(browserActivity4.currentUrl);
                     } else {
-                        ((BrowserActivity) this.controller.target).secondWebView.reload();
+                        ((BrowserActivity) this.controller.target).systemWebView.reload();
                     }
                 }
                 // This matches variant 0 but posts task code 9 instead of 8.

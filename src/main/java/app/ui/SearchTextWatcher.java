@@ -9,8 +9,6 @@ import android.text.TextWatcher;
 import android.util.Base64;
 import android.view.KeyEvent;
 
-import androidx.appcompat.widget.SearchView;
-
 import java.util.Collections;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -20,7 +18,7 @@ import app.browser.BrowserActivity;
 // 搜索文本监听器 - 处理地址栏/搜索框文本变化事件
 public final class SearchTextWatcher implements TextWatcher {
     /**
-     * kind 0 expects target to be a BrowserActivity; any other value expects a SearchView. The
+     * kind 0 expects target to be a BrowserActivity; other kinds do nothing. The
      * constructor takes target first, then kind.
      */
     public final int kind; // 处理类型标识
@@ -80,24 +78,6 @@ public final class SearchTextWatcher implements TextWatcher {
         switch (kind) {
             case 0: { // 浏览器地址栏文本监听（空实现）
 
-            } break;
-            default: { // 搜索框文本监听
-                SearchView searchView = (SearchView) target;
-                // 同步查询文本并更新按钮可见性
-                boolean empty = TextUtils.isEmpty(searchView.V = searchView.p.getText());
-                searchView.w(!empty);
-                boolean voiceEnabled = searchView.U;
-                // 8 is View.GONE and 0 is View.VISIBLE. The view in field w is shown only when U
-                // is true, N is false and the text is empty, and u is hidden in that case.
-                int visibility = 8;
-                if (voiceEnabled && !searchView.N && empty) {
-                    searchView.u.setVisibility(8);
-                    visibility = 0;
-                }
-                searchView.w.setVisibility(visibility);
-                searchView.s();
-                searchView.v();
-                s.toString();
             } break;
         }
         dummyToken();

@@ -31,7 +31,7 @@ import app.browser.DecodeUtils;
 import app.dialog.HostActivity;
 import app.dialog.LongPressHandler;
 import app.dialog.WebImageLongClickListener;
-import app.screen.activity.ProgressActivity;
+import app.browser.core.scanner.activity.ScanActivity;
 import app.task.ClickHandler;
 import app.ui.BrowserWebClient;
 import app.ui.ClickBlocker;
@@ -62,10 +62,10 @@ public final class WebHandler extends Handler {
 		placeholder();
 	}
 
-	public WebHandler(ProgressActivity weakReference) {
+	public WebHandler(ScanActivity weakReference) {
 		super();
 		mode = 1;
-		target = new WeakReference<ProgressActivity>(weakReference);
+		target = new WeakReference<ScanActivity>(weakReference);
 		placeholder();
 	}
 
@@ -78,7 +78,7 @@ public final class WebHandler extends Handler {
 				HostActivity dialog = ((WeakReference<HostActivity>)target).get();
 				if (dialog != null) {
 					if (message != null) {
-						ProgressActivity activity = (ProgressActivity) dialog;
+						ScanActivity activity = (ScanActivity) dialog;
 						int what = message.what;
 						placeholder();
 						ViewConfiguration.getLongPressTimeout();
@@ -201,34 +201,34 @@ public final class WebHandler extends Handler {
 							CookieSyncManager.getInstance().sync();
 						} else {
 							String[] lookupStrings = BrowserActivity.lookupStrings;
-							self.originalLink = AppFlags.pullRefresh ? (TouchWebView) (self.currentView = (ViewGroup) self
+							self.systemWebView = AppFlags.pullRefresh ? (TouchWebView) (self.currentView = (ViewGroup) self
 									.findViewById(2131230910))
 									: (TouchWebView) (self.currentView = (ViewGroup) self
 											.findViewById(2131230908));
-							self.originalLink.setDrawingCacheEnabled(true);
+							self.systemWebView.setDrawingCacheEnabled(true);
 							RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(-1, -1);
-							self.originalLink.setLayoutParams(rlParams);
+							self.systemWebView.setLayoutParams(rlParams);
 							if (!AppFlags.longPressAllowed) {
-								self.originalLink
+								self.systemWebView
 										.setOnLongClickListener(new ClickBlocker(1));
 								Handler handler = new Handler();
 								handler.postDelayed(new PeriodicTask(self, handler,
 										1), 2000);
 							}
 							self.initProgressBar();
-							self.originalLink.setWebViewPage(self);
-							self.originalLink
+							self.systemWebView.setWebViewPage(self);
+							self.systemWebView
 									.setDownloadListener(new DownloadStartListener(
 											self));
-							new WebViewSetup(self, self.originalLink,
+							new WebViewSetup(self, self.systemWebView,
 									self.progressBar, self.activity);
-							final TouchWebView webview = self.originalLink;
+							final TouchWebView webview = self.systemWebView;
 							webview.setOnLongClickListener(new LongPressHandler(self,
 									webview));
-							self.originalLink
+							self.systemWebView
 									.setWebViewClient(new PageWebViewClient(
 											0, self));
-							android.webkit.WebSettings settings = self.originalLink
+							android.webkit.WebSettings settings = self.systemWebView
 									.getSettings();
 							settings.setAllowFileAccess(true);
 							settings.setLayoutAlgorithm(android.webkit.WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
