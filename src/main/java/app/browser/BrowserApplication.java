@@ -33,7 +33,7 @@ public class BrowserApplication extends Application {
 
             @Override
             public void onViewInitFinished(boolean x5Ready) {
-                AppFlags.x5Enabled = x5Ready;
+                AppFlags.x5Enabled |= x5Ready;
             }
         });
     }
