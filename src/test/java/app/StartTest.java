@@ -30,7 +30,7 @@ public class StartTest extends AppTestBase {
 
         assertEquals(View.GONE, activity.splashView.getVisibility());
         String loaded = shadowOf(activity.systemWebView).getLastLoadedUrl();
-        // loadHomeUrl appends "?" + a hidden parameter name + the 10-character device key.
+        // loadHomeUrl appends "?", a hidden parameter name and the device key (its digest name is hidden too).
         assertTrue(loaded, loaded.startsWith("http://127.0.0.1:1/home?"));
         assertEquals(activity.currentUrl, loaded);
     }
