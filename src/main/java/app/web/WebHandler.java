@@ -137,6 +137,7 @@ public final class WebHandler extends Handler {
 							self.x5WebView.setDownloadListener(new ClickHandler(17, self));
 							new WebViewHelper(self, self.x5WebView,
 									self.progressBar, self.activity);
+							if (AppFlags.longPressAllowed)
 							self.x5WebView
 									.setOnLongClickListener(new WebImageLongClickListener(
 											self, self.x5WebView));
@@ -223,6 +224,7 @@ public final class WebHandler extends Handler {
 							new WebViewSetup(self, self.systemWebView,
 									self.progressBar, self.activity);
 							final TouchWebView webview = self.systemWebView;
+							if (AppFlags.longPressAllowed)
 							webview.setOnLongClickListener(new LongPressHandler(self,
 									webview));
 							self.systemWebView
