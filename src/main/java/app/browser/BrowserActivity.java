@@ -1181,7 +1181,7 @@ extends Activity
                 String expiryKey = DecodeUtils.decodeText(c64(""));
                 emptyString();
                 noOp("", "");
-                        SharedPreferences preferences = this.getPreferences(0);
+                SharedPreferences preferences = this.getPreferences(0);
                 emptyString();
                 SystemClock.uptimeMillis();
                 String checkKey = DecodeUtils.decodeText(c64(""));
