@@ -41,7 +41,7 @@ import app.browser.BrowserActivity;
 import app.browser.DecodeUtils;
 import app.graphics.ColorBuffers;
 import app.task.ClickHandler;
-import app.toast.ErrorToastTask;
+import app.util.UiMessageRunnable;
 import app.ui.ActionClickListener2;
 import app.ui.ChooserClickListener;
 
@@ -383,7 +383,7 @@ public abstract class AppUtils {
     }
 
     public static void showToastOnUiThread(final Activity activity, final String message){
-		activity.runOnUiThread(new ErrorToastTask(activity, message, 1));
+		activity.runOnUiThread(new UiMessageRunnable(activity, message, 1));
 		emptyString();
     }
     
