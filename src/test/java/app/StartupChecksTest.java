@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.security.Permission;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -28,6 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import app.browser.BrowserActivity;
@@ -44,7 +46,8 @@ public class StartupChecksTest extends AppTestBase {
         AppConfig.noticeMessage = "Service notice";
         AppConfig.noticeUrl = "http://127.0.0.1:1/notice";
         BrowserActivity activity = startBrowser();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        // The notice comes first; the expiry check's renew dialog follows it.
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
         assertEquals("Service notice", shadowOf(dialog).getMessage().toString());
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -60,7 +63,8 @@ public class StartupChecksTest extends AppTestBase {
         AppConfig.showNotice = true;
         AppConfig.noticeCancelable = true;
         BrowserActivity activity = startBrowser();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        // The notice comes first; the expiry check's renew dialog follows it.
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
 
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle(10);
@@ -148,7 +152,6 @@ public class StartupChecksTest extends AppTestBase {
 
     @Test
     public void expiryCheckShowsRenewDialogAndActivationRefusesWrongCode() {
-        AppConfig.expiryEnabled = true;
         AppConfig.renewMessage = "Renew the app";
         BrowserActivity activity = startBrowser();
         AlertDialog renew = ShadowAlertDialog.getLatestAlertDialog();
@@ -173,6 +176,63 @@ public class StartupChecksTest extends AppTestBase {
             // The code's digest name is hidden, so the check ends without a digest: refused.
         }
         assertEquals(storedBefore, activity.getPreferences(0).getAll().size());
+    }
+
+    // Issue 11: the activation dialog's other button, then its follow-up dialog's button, close the app.
+    @Test
+    public void decliningActivationClosesAppWithNothingStored() {
+        BrowserActivity activity = startBrowser();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(10);
+        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+        int storedBefore = activity.getPreferences(0).getAll().size();
+
+        input.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(10);
+        AlertDialog declined = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(declined == input);
+
+        assertEquals(0, exitStatusOf(() -> {
+            declined.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            idle(10);
+        }));
+        assertEquals(storedBefore, activity.getPreferences(0).getAll().size());
+    }
+
+    /** Runs action with System.exit turned into an exception, and returns the status the app exited with. */
+    private static int exitStatusOf(Runnable action) {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ExitCalled(status);
+            }
+        });
+        try {
+            action.run();
+        } catch (Throwable thrown) {
+            for (Throwable cause = thrown; cause != null; cause = cause.getCause()) {
+                if (cause instanceof ExitCalled) {
+                    return ((ExitCalled) cause).status;
+                }
+            }
+            throw thrown;
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        throw new AssertionError("the app did not close");
+    }
+
+    private static final class ExitCalled extends SecurityException {
+        final int status;
+
+        ExitCalled(int status) {
+            this.status = status;
+        }
     }
 
     private static HttpServer serveUpdate(AtomicInteger requests) throws Exception {

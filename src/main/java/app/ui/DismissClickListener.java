@@ -2,7 +2,10 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-/** A dialog button that only closes its dialog; kind tells the call sites apart. */
+/**
+ * A dialog button that closes its dialog; kind tells the call sites apart. Kinds 6, 8 and 9 (activation
+ * refused or declined) close the app too, as ExitDialogListener(false) does.
+ */
 public final class DismissClickListener implements DialogInterface.OnClickListener {
     public final int kind;
 
@@ -13,5 +16,8 @@ public final class DismissClickListener implements DialogInterface.OnClickListen
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
+        if (kind == 6 || kind == 8 || kind == 9) {
+            System.exit(0);
+        }
     }
 }

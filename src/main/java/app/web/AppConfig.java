@@ -59,7 +59,7 @@ public final class AppConfig {
     public static boolean checkUpdate = false;
     public static String updateUrl = "";
     public static boolean forceUpdate = false;
-    public static boolean expiryEnabled = false;
+    public static boolean expiryEnabled = true;
     public static String renewUrl = "";
     public static String renewMessage = "";
     public static String umengKey = "";
