@@ -110,6 +110,9 @@ public final class RequestBuilder implements Runnable {
                 runner.enqueue(messageFactory.create(-2, null));
                 return;
             }
+            if (tracker.totalBytes >= 0 && soFar < tracker.totalBytes) {
+                throw new IOException("body ended at " + soFar + " of " + tracker.totalBytes + " bytes: " + url);
+            }
             if (tracker.totalBytes < 0) {
                 tracker.totalBytes = soFar;
             }

@@ -16,9 +16,15 @@ import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -202,6 +208,40 @@ public class DownloadsTest extends AppTestBase {
         idle(100);
         assertFalse(new File(task.path).exists());
         assertFalse(new File(task.path + ".temp").exists());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(activity.getString(R.string.file_stored, "")));
+    }
+
+    // Job 2 error path: a body that ends before the announced length is an error: nothing saved or opened.
+    @Test
+    public void downloadCutShort_endsInErrorWithoutFile() {
+        BrowserActivity activity = startWithStorage();
+        // A raw server: it announces SIZE bytes, sends half of them and closes the connection.
+        try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket client = cut.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                        // the request's headers are read, so that closing does not reset the connection
+                    }
+                    await(release);
+                    client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + SIZE + "\r\n\r\n").getBytes());
+                    client.getOutputStream().write(new byte[SIZE / 2]);
+                } catch (IOException closed) {
+                    // the test ended
+                }
+            }).start();
+            RequestBuilder task = confirm(activity, "http://127.0.0.1:" + cut.getLocalPort() + "/cut.apk");
+            new File(task.path).delete();
+
+            release.countDown();
+            waitFor(() -> DownloadController.running.isEmpty());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        idle(100);
+        assertFalse(downloaded.exists());
+        assertFalse(new File(downloaded + ".temp").exists());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(activity.getString(R.string.file_stored, "")));
     }
