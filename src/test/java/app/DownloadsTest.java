@@ -199,17 +199,9 @@ public class DownloadsTest extends AppTestBase {
     @Test
     public void download404_endsInErrorWithoutFile() {
         BrowserActivity activity = startWithStorage();
-        RequestBuilder task = confirm(activity, base + "/missing.apk");
-        new File(task.path).delete();
+        confirm(activity, base + "/missing.apk");
 
-        release.countDown();
-
-        waitFor(() -> DownloadController.running.isEmpty());
-        idle(100);
-        assertFalse(new File(task.path).exists());
-        assertFalse(new File(task.path + ".temp").exists());
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(activity.getString(R.string.file_stored, "")));
+        assertEndsInErrorWithoutFile(activity);
     }
 
     // Job 2 error path: a body that ends before the announced length is an error: nothing saved or opened.
@@ -231,19 +223,12 @@ public class DownloadsTest extends AppTestBase {
                     // the test ended
                 }
             }).start();
-            RequestBuilder task = confirm(activity, "http://127.0.0.1:" + cut.getLocalPort() + "/cut.apk");
-            new File(task.path).delete();
+            confirm(activity, "http://127.0.0.1:" + cut.getLocalPort() + "/cut.apk");
 
-            release.countDown();
-            waitFor(() -> DownloadController.running.isEmpty());
+            assertEndsInErrorWithoutFile(activity);
         } catch (IOException e) {
             throw new AssertionError(e);
         }
-        idle(100);
-        assertFalse(downloaded.exists());
-        assertFalse(new File(downloaded + ".temp").exists());
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(activity.getString(R.string.file_stored, "")));
     }
 
     // Job 2 rules: the name comes from the URL's last segment cut at its file type; a server's
@@ -308,6 +293,22 @@ public class DownloadsTest extends AppTestBase {
         RequestBuilder task = DownloadController.running.iterator().next();
         downloaded = new File(task.path);
         return task;
+    }
+
+    /**
+     * Lets the confirmed download's held response go on (with no earlier file in its place) and checks
+     * that it ends in the error status: nothing saved, opened or toasted.
+     */
+    private void assertEndsInErrorWithoutFile(BrowserActivity activity) {
+        downloaded.delete();
+        release.countDown();
+
+        waitFor(() -> DownloadController.running.isEmpty());
+        idle(100);
+        assertFalse(downloaded.exists());
+        assertFalse(new File(downloaded + ".temp").exists());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(activity.getString(R.string.file_stored, "")));
     }
 
     /** Runs the main looper (where the engine's statuses arrive) until the condition holds. */
