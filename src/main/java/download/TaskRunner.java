@@ -117,7 +117,7 @@ public final class TaskRunner {
                     switch (i) {
                         // Opens the downloaded file and shows its path in a toast. The path is the
                         // directory joined with the filename when pathAsDirectory is set. It is
-                        // null when the directory has no filename.
+                        // null when the directory has no filename, and then no file is opened.
                         case (byte) -3: {
                             actionClickListener2.activity.runOnUiThread(new ReloadTask(7, clickHandler));
                             BrowserActivity activity = actionClickListener2.activity;
@@ -137,7 +137,9 @@ public final class TaskRunner {
                             } else {
                                 path = null;
                             }
-                            MimeTypes.openFile(context, new File(path));
+                            if (path != null) {
+                                MimeTypes.openFile(context, new File(path));
+                            }
                             String format = activity.getString(2131492918);
                             String taskPath = currentTask.path;
                             boolean taskPathAsDirectory = currentTask.pathAsDirectory;

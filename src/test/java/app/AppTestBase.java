@@ -10,7 +10,6 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -43,7 +42,6 @@ public abstract class AppTestBase {
     @After
     public void restoreState() throws Exception {
         if (browser != null) {
-            EventBus.getDefault().unregister(browser.get());
             browser.pause().stop().destroy();
         }
         for (Map.Entry<Field, Object> entry : saved.entrySet()) {

@@ -22,6 +22,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -288,6 +289,27 @@ public class BrowserJobsTest extends AppTestBase {
         activity.urlInput.clearFocus();
 
         assertEquals("http://a.b/c/d", activity.urlInput.getText().toString());
+    }
+
+    @Test
+    public void pageTitleShowsInAddressBarAndLoadsNothing() {
+        BrowserActivity activity = startBrowser();
+        String home = loaded(activity);
+
+        shadowOf(activity.systemWebView).getWebChromeClient().onReceivedTitle(activity.systemWebView, "Page title");
+
+        assertEquals("Page title", activity.urlInput.getText().toString());
+        assertEquals(home, loaded(activity));
+    }
+
+    @Test
+    public void closedBrowserLeavesTheEventBus() {
+        BrowserActivity activity = startBrowser();
+
+        browser.pause().stop().destroy();
+        browser = null;
+
+        assertFalse(EventBus.getDefault().isRegistered(activity));
     }
 
     // ---- helpers ----

@@ -2,10 +2,12 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -119,6 +121,18 @@ public class BrowserNavigationTest extends AppTestBase {
         assertFalse(client.shouldOverrideUrlLoading(view, request("http://127.0.0.1:1/in")));
         // As far as the chooser's hidden intent strings allow: the link is taken from the web view.
         assertTrue(client.shouldOverrideUrlLoading(view, request("http://other.test/out")));
+    }
+
+    @Test
+    public void intentLinkStartsNoComponentOrSelectorThePageNames() {
+        BrowserActivity activity = startBrowser();
+
+        BrowserActivity.openExternalIntent(activity, "intent://open/#Intent;scheme=other;"
+                + "component=app.browser/app.browser.WebActivity;SEL;component=app.browser/app.browser.WebActivity;end");
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertNull(started.getComponent());
+        assertNull(started.getSelector());
     }
 
     @Test

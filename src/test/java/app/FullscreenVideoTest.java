@@ -125,6 +125,7 @@ public class FullscreenVideoTest extends AppTestBase {
         client.onShowCustomView(third, () -> hidden[1]++);
         assertNull(third.getParent());
         assertEquals(2, hidden[1]);
+        assertBars(activity, View.VISIBLE);
     }
 
     /**

@@ -141,6 +141,16 @@ public class PageDialogsTest extends AppTestBase {
         assertEquals(Manifest.permission.CAMERA, shadow.getLastRequestedPermission().requestedPermissions[0]);
     }
 
+    /** The scanner button's rule: the app holds the permissions only when it holds every one. */
+    @Test
+    public void hasPermissionsNeedsEveryPermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        String[] both = {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
+
+        assertFalse(AppUtils.hasPermissions(RuntimeEnvironment.getApplication(), both));
+        assertTrue(AppUtils.hasPermissions(RuntimeEnvironment.getApplication(), new String[] {Manifest.permission.CAMERA}));
+    }
+
     @Test
     public void longPressIsConsumedAndClipboardTaskRuns_systemEngine() {
         AppFlags.longPressAllowed = false;

@@ -3,6 +3,7 @@ package app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,9 +77,9 @@ public class PageHostActivitiesTest extends AppTestBase {
         assertArrayEquals(new Uri[] {picked}, answers.get(0));
     }
 
-    /** A cancelled pick, or a result for another request, leaves the page waiting for its answer. */
+    /** A result for another request leaves the page waiting; a cancelled pick answers it with null, once. */
     @Test
-    public void fileChooserActivity_otherResults_leavePageWaiting() {
+    public void fileChooserActivity_cancelAnswersNull_otherResultsLeavePageWaiting() {
         ActivityController<FileChooserActivity> controller = Robolectric.buildActivity(FileChooserActivity.class).setup();
         host = controller;
         FileChooserActivity activity = controller.get();
@@ -88,13 +89,30 @@ public class PageHostActivitiesTest extends AppTestBase {
         IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         Uri picked = Uri.parse("content://docs/document/4");
 
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
         activity.onActivityResult(5, Activity.RESULT_OK, new Intent().setData(picked));
         assertTrue(answers.isEmpty());
 
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(1, answers.size());
-        assertArrayEquals(new Uri[] {picked}, answers.get(0));
+        assertNull(answers.get(0));
+    }
+
+    /** The older file-input entry point's own callback gets the pick. */
+    @Test
+    public void fileChooserActivity_olderPageFileInput_answersItsOwnCallback() {
+        ActivityController<FileChooserActivity> controller = Robolectric.buildActivity(FileChooserActivity.class).setup();
+        host = controller;
+        FileChooserActivity activity = controller.get();
+        List<Object> answers = new ArrayList<>();
+
+        activity.webView.getWebChromeClient().openFileChooser(answers::add, "*/*", "");
+
+        IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        Uri picked = Uri.parse("content://docs/document/5");
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(1, answers.size());
+        assertEquals(picked, answers.get(0));
     }
 
     @Test

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.browser.BrowserActivity;
+import app.dialog.AppUtils;
 import app.webview.JsBridge;
 import app.webview.JsBridge2;
 
@@ -205,6 +206,21 @@ public class SavedFilesTest extends AppTestBase {
 
     // Job 4 rule: without storage access the long press is left to the web view (both engines),
     // and the storage dialog asks for it.
+    /** A toast asked for on a worker thread, which has no looper, shows on the main thread and the worker goes on. */
+    @Test
+    public void toastFromWorkerThread_returnsAndShowsOnMainThread() throws Exception {
+        AppUtils.toast = null;
+        Thread worker = new Thread(() -> AppUtils.showToast(RuntimeEnvironment.getApplication(), "saved"));
+        worker.setDaemon(true);
+
+        worker.start();
+        worker.join(5000);
+
+        assertFalse(worker.isAlive());
+        idle(10);
+        assertEquals("saved", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void longPressWithoutStorage_isLeftToWebView() {
         ShadowEnvironment.addExternalDir("external");

@@ -195,6 +195,10 @@ extends Activity
     public static void openExternalIntent(BrowserActivity browserActivity, String url) {
         try {
             Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+            // A page's link may name no component or selector: only browsable activities open.
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setComponent(null);
+            intent.setSelector(null);
             if (browserActivity.getPackageManager().resolveActivity(intent, 0) == null) {
                 emptyString();
                 noOp("", "");
@@ -398,7 +402,7 @@ extends Activity
                 this.permissionGranted = true;
             }
         }
-        else if (sdkInt > 23) {
+        else if (sdkInt >= 23) {
             emptyString();
             noOp("", "");
 
@@ -659,6 +663,7 @@ extends Activity
             List<String> typeHeader = headerFields.get(DecodeUtils.decodeText(c64("")));
 
             if (typeHeader == null) {
+                connection.disconnect();
                 return false;
             }
 
@@ -667,6 +672,7 @@ extends Activity
             noOp("", "");
 
             if (typeValue.contains(DecodeUtils.decodeText(c64("")))) {
+                connection.disconnect();
                 return false;
             }
 
@@ -1348,6 +1354,7 @@ extends Activity
             }
         }
 
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
         emptyString();
     }

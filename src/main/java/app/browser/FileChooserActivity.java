@@ -112,12 +112,12 @@ public class FileChooserActivity extends Activity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a successful result for request code 0 answers the callback. Other results leave it
-        // pending.
-        if (resultCode == RESULT_OK && requestCode == 0 && filePathCallback != null) {
+        // Only a result for request code 0 answers the callback; a cancelled pick answers null.
+        // Other results leave it pending.
+        if (requestCode == 0 && filePathCallback != null) {
             // A result without an Intent still answers, with a one-element array holding null.
             Uri imageUri = data != null && resultCode == RESULT_OK ? data.getData() : null;
-            filePathCallback.onReceiveValue(new Uri[]{imageUri});
+            filePathCallback.onReceiveValue(resultCode == RESULT_OK ? new Uri[]{imageUri} : null);
             // Cleared so a later result cannot answer the same request twice.
             filePathCallback = null;
         }

@@ -69,6 +69,13 @@ public class WebActivity extends Activity {
         marker();
     }
 
+    @Override
+    public final void onDestroy() {
+        if (webView != null) webView.destroy();
+        super.onDestroy();
+        marker();
+    }
+
 
     public static String marker() {
         return "vnxz52zaiu73o9y33uilnxast2puwdtz8h56z9b7";

@@ -37,6 +37,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 
+import app.browser.AppFlags;
 import app.browser.BrowserActivity;
 import app.browser.DecodeUtils;
 import app.graphics.ColorBuffers;
@@ -213,6 +214,7 @@ public abstract class AppUtils {
 			            emptyString();
 			            ignore("", "");
 			            Log.i(DecodeUtils.decodeText(decodeText("")), msg);
+			            if (!bStatus) break;
 	        		}
 	        	}
 	        }
@@ -397,9 +399,7 @@ public abstract class AppUtils {
 
             toast.show();
         } catch (Exception e) {
-            Looper.prepare();
-            Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
-            Looper.loop();
+            AppFlags.mainHandler.post(new UiMessageRunnable(context, msg, Toast.LENGTH_SHORT));
         }
 		emptyString();
     }

@@ -105,11 +105,14 @@ public final class UpdateChecker implements Runnable {
         try {
             final URL u = new URL(url);
             final HttpURLConnection conn = (HttpURLConnection) u.openConnection();
-            final InputStream is = conn.getInputStream();
+            try (InputStream is = conn.getInputStream()) {
             final byte[] buf = new byte[1024];
             int len;
             while ((len = is.read(buf)) != -1) {
                 ostr.write(buf, 0, len);
+            }
+            } finally {
+                conn.disconnect();
             }
             string = ostr.toString();
             empty();

@@ -42,7 +42,7 @@ public final class ClickHandler implements com.tencent.smtt.sdk.DownloadListener
         AppUtils.getCachedHelper().execute(new TaskRunnable(this, 2, url));
     }
 
-    /** The app's own permission for a page's request; the page request is granted either way. */
+    /** The app's own permission for a page's request; the page request is granted only once the app holds it. */
     public void onResult(boolean granted) {
         Log.i(target.getClass().getSimpleName(), "app permission for the page request granted: " + granted);
     }

@@ -18,6 +18,8 @@ import android.view.ViewConfiguration;
 import android.webkit.PermissionRequest;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import app.browser.BrowserActivity;
 import app.browser.DecodeUtils;
 import app.callback.PostedTask;
@@ -133,7 +135,11 @@ implements Runnable
                 if (!"".equals(permission)) {
                     AppUtils.checkPermissions(chromeClient.host.activity, new ClickHandler(19, chromeClient), permission);
                 }
-                request.grant(request.getResources());
+                if ("".equals(permission) || ContextCompat.checkSelfPermission(chromeClient.host.activity, permission) == PackageManager.PERMISSION_GRANTED) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
                 marker();
                 return;
             }
@@ -179,7 +185,11 @@ implements Runnable
                 if (!"".equals(permission)) {
                     AppUtils.checkPermissions(chromeClient.host.activity, new ClickHandler(18, chromeClient), permission);
                 }
-                request.grant(request.getResources());
+                if ("".equals(permission) || ContextCompat.checkSelfPermission(chromeClient.host.activity, permission) == PackageManager.PERMISSION_GRANTED) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
                 marker();
                 return;
             }

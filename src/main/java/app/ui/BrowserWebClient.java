@@ -190,7 +190,8 @@ public final class BrowserWebClient extends WebViewClient {
                         helper.activity.startActivity(intent);
                         return true;
                     } catch (Exception e) {
-                        // fall back to loading the URL in the WebView
+                        // no app takes it: the WebView cannot load it either
+                        return true;
                     }
                 }
                 helper.progress = 0;
@@ -277,7 +278,7 @@ public final class BrowserWebClient extends WebViewClient {
                 helper.webView.setVisibility(View.VISIBLE);
                 BrowserActivity host = helper.host;
                 if (host != null) {
-                    host.searchOrLoad(view.getTitle());
+                    host.urlInput.setText(view.getTitle());
                 }
                 super.onPageFinished(view, url);
                 emptyString();

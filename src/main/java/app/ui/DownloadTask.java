@@ -89,7 +89,7 @@ public final class DownloadTask implements Runnable {
                 if (activity.checkStoragePermission()) { // 检查存储权限是否授予
                     String url = (String) path; // 获取下载URL
                     dummyToken();
-                    VelocityTracker.obtain();
+                    VelocityTracker.obtain().recycle();
                     String encodedKeyword = decodeText("w7rFq8SBZMO5xJVZOE81eEpQRHVtYkVneTVoY0d2RHVtYkVnMlBEdWNTVGTDucSVx5bHlsSD");
                     String decodedKeyword = DecodeUtils.decodeText(encodedKeyword); // 获取文件名检测关键词
                     dummyToken();

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.ViewConfiguration;
@@ -82,8 +83,9 @@ public final class FileChooserClient extends WebChromeClient {
 
     @Override
     public final void openFileChooser(ValueCallback filePathCallback, String acceptType, String capture) {
-        // This older entry point does not store its callback, so filePathCallback keeps whatever
-        // value it held before.
+        // This older entry point stores its callback too, so the pick reaches this request; it
+        // takes one Uri, not the array the activity answers with.
+        this.activity.filePathCallback = (ValueCallback<Uri[]>) uris -> filePathCallback.onReceiveValue(uris != null ? uris[0] : null);
         FileChooserActivity.openFileChooser(this.activity);
         marker();
     }

@@ -229,7 +229,10 @@ String urlcheck = DecodeUtils.decodeText(decodeString(""));
                             Intent i = new Intent(urlcheck, uri);
                             setup.activity.startActivity(i);
                             return true;
-                        } catch (Exception ignored) {}
+                        } catch (Exception ignored) {
+                            // no app takes it: the web view cannot load it either
+                            return true;
+                        }
                     }
 
                     setup.progress = 0;
@@ -277,7 +280,7 @@ b.systemWebView.evaluateJavascript(script.append(DecodeUtils.decodeText(decodeSt
                     WebViewSetup setup = ((WebViewSetup) target);
                     setup.progressBar.setVisibility(View.GONE);
                     setup.webView.setVisibility(View.VISIBLE);
-                    if (setup.host != null) setup.host.searchOrLoad(v.getTitle());
+                    if (setup.host != null) setup.host.urlInput.setText(v.getTitle());
                     super.onPageFinished(v, url);
                     padding();
 break;

@@ -184,6 +184,7 @@ public final class BrowserChromeClient extends WebChromeClient
 		}
 		catch (Exception exception)
 		{
+			result.cancel();
 		}
 		return true;
 	}
@@ -253,7 +254,7 @@ public final class BrowserChromeClient extends WebChromeClient
 		BrowserActivity browser = helper.host;
 		if (browser != null)
 		{
-			browser.searchOrLoad(title);
+			browser.urlInput.setText(title);
 		}
 		marker();
 	}
@@ -277,7 +278,13 @@ public final class BrowserChromeClient extends WebChromeClient
 			browser.setFullscreen(true);
 		}
 		if (AppConfig.noFullscreen)
+		{
 			callback.onCustomViewHidden();
+			if (activity instanceof BrowserActivity)
+			{
+				((BrowserActivity) activity).setFullscreen(AppConfig.fullscreen);
+			}
+		}
 		else
 		{
 			helper.webView.setVisibility(8);

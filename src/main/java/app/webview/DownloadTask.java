@@ -181,8 +181,9 @@ public final class DownloadTask implements Runnable{
                         String newFileName = absolutePath.replace(placeholderSuffix, "." + suffix);
                         File newFilePath = new File(newFileName);
                         File originFilePath = new File(absolutePath);
-                        originFilePath.renameTo(newFilePath);
-                        absolutePath = newFileName;
+                        if (originFilePath.renameTo(newFilePath)) {
+                            absolutePath = newFileName;
+                        }
                     }
                     String format = String.format(context.getString(R.string.save_to_sys_album), absolutePath);
                     AppUtils.showToast(context, format);
@@ -225,7 +226,9 @@ public final class DownloadTask implements Runnable{
                 }
             }
             File image = new File(file.getPath() + "." + FileInfo.getSuffix(file));
-            file.renameTo(image);
+            if (!file.renameTo(image)) {
+                image = file;
+            }
             if (action == 0) {
                 activity.runOnUiThread(new TaskRunnable(image, 6, activity));
             } else {

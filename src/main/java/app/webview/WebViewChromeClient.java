@@ -75,7 +75,7 @@ public final class WebViewChromeClient extends WebChromeClient {
         super.onReceivedTitle(view, title);
         BrowserActivity browser = host.host;
         if(browser != null) {
-            browser.searchOrLoad(title);
+            browser.urlInput.setText(title);
         }
         marker();
     }
@@ -109,6 +109,9 @@ public final class WebViewChromeClient extends WebChromeClient {
         if(AppConfig.noFullscreen) {
             // 通知 WebChromeClient 自定义视图已关闭.
             callback.onCustomViewHidden();
+            if(host.activity instanceof BrowserActivity) {
+                ((BrowserActivity)host.activity).setFullscreen(AppConfig.fullscreen);
+            }
         }else {
             // 隐藏 WebView
             host.webView.setVisibility(View.GONE);
@@ -208,7 +211,8 @@ public final class WebViewChromeClient extends WebChromeClient {
             b.negativeListener = new ButtonClickListener(result, 0);
             b.show();
         }catch(Exception e) {
-            // 弹窗失败时忽略
+            // 弹窗失败时取消，页面脚本不再等待
+            result.cancel();
         }
         return true;
     }

@@ -117,7 +117,7 @@ public final class WebViewHelper {
         web.setUseWideViewPort(true);
         web.setSupportMultipleWindows(false);
         web.setLoadWithOverviewMode(true);
-        web.setMixedContentMode(0);
+        web.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         String ua = AppConfig.userAgent;
         emptyStrings();
@@ -152,7 +152,7 @@ public final class WebViewHelper {
         String databasePath = DecodeUtils.decodeText(decodeBase64Text(""));
         web.setDatabasePath(dbCtx.getDir(databasePath, Context.MODE_MULTI_PROCESS).getPath());
 
-        web.setMixedContentMode(0);
+        web.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         web.setLoadsImagesAutomatically(true);
         web.setRenderPriority(WebSettings.RenderPriority.HIGH);
 

@@ -130,7 +130,7 @@ public final class WebViewSetup
 		if(!"".equals(userAgent)){
 			ws.setUserAgentString(AppConfig.userAgent);
 		};
-		ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		//웹뷰 캐쉬 설정
 		if(AppConfig.cacheEnabled) {
 			this.webView.getContext();
@@ -157,7 +157,7 @@ public final class WebViewSetup
 		noopCompare("x5jHmsSDx5pjxJF4NXpIbXNTUHc3cG14SU5rWVhSaFltRnpaY082WnNTRHhhdkhsTVNSx5pjxJHFq8eaxIM=", "x5jHmsSDx5pjxJF4NXpIbXNTUHc3cG14SU5rWVhSaFltRnpaY082WnNTRHhhdkhsTVNSx5pjxJHFq8eaxIM=");
 		String dbDirPath = dbContext.getDir(DecodeUtils.decodeText(decodeText("x5jHmsSDx5pjxJF4NXpIbXNTUHc3cG14SU5rWVhSaFltRnpaY082WnNTRHhhdkhsTVNSx5pjxJHFq8eaxIM=")), Context.MODE_MULTI_PROCESS).getPath();
 		ws.setDatabasePath(dbDirPath);//데이터베이스 경로 설정
-		ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);// enabled http and https mixing loading modes
+		ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);// a secure page loads nothing over http
 		ws.setLoadsImagesAutomatically(true);
 		ws.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		this.webView.setEnabled(true);

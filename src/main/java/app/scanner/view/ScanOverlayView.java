@@ -58,6 +58,7 @@ public final class ScanOverlayView extends View {
 		this.labelColor = t.getColor(3, (int)0x90FFFFFF);
 		this.label = t.getString(2);
 		this.labelSize = t.getFloat(4, 36f);
+		t.recycle();
 		
 		this.paint = new Paint();
 		this.paint.setAntiAlias(true);
@@ -135,8 +136,8 @@ public final class ScanOverlayView extends View {
         } else {
         	this.points = new HashSet<>(5);
         	this.previousPoints = index;
-        	paint.setAlpha(255);
         	paint.setColor(this.pointColor);
+        	paint.setAlpha(255);
   	      for (Object obj : index) {
   	         final ResultPoint point = (ResultPoint) obj;
   	         int x = (int) point.getX();
@@ -146,8 +147,8 @@ public final class ScanOverlayView extends View {
         }
 
         if (source != null) {
-        	paint.setAlpha(127);
         	paint.setColor(this.pointColor);
+        	paint.setAlpha(127);
 	        for (Object obj : source) {
 	        	final ResultPoint point = (ResultPoint)obj;
 	        	int x = (int) point.getX();

@@ -154,11 +154,14 @@ public class ScanActivity extends BaseActivity
           String sel = DecodeUtils.decodeText(decodeText(""));
           String[] selArgs = {realDocId};
           Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, filePathColumn, sel, selArgs, null);
+          try {
           int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
           if (cursor.moveToFirst()) {
             real_path = cursor.getString(columnIndex);
           }
+          } finally {
           cursor.close();
+          }
         }
       } catch (Exception ignore) {
       }
