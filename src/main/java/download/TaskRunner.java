@@ -14,6 +14,7 @@ import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import app.R;
 import app.browser.BrowserActivity;
 import app.browser.DecodeUtils;
 import app.dialog.AppUtils;
@@ -140,7 +141,7 @@ public final class TaskRunner {
                             if (path != null) {
                                 MimeTypes.openFile(context, new File(path));
                             }
-                            String format = activity.getString(2131492918);
+                            String format = activity.getString(R.string.file_stored);
                             String taskPath = currentTask.path;
                             boolean taskPathAsDirectory = currentTask.pathAsDirectory;
                             String taskFilename = currentTask.filename;
@@ -211,7 +212,7 @@ public final class TaskRunner {
                             String filename = currentTask.filename;
                             tag();
                             verify("\n", "\n");
-                            view.setText(filename + "\n" + String.format(actionClickListener2.activity.getString(2131492927), sizes, percent,
+                            view.setText(filename + "\n" + String.format(actionClickListener2.activity.getString(R.string.percent_format), sizes, percent,
                                     AppUtils.formatSize(tracker.speedMonitor.speed * 1024L)));
                             break;
                         }

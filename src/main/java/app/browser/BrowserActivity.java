@@ -50,6 +50,7 @@ import com.tencent.smtt.sdk.ValueCallback;
 import com.umeng.commonsdk.UMConfigure;
 
 import androidx.core.content.ContextCompat;
+import app.R;
 import app.task.TaskRunnable;
 
 import app.compat.DisplayCutoutHelper;
@@ -282,7 +283,7 @@ extends Activity
 
         if (viewIntent.resolveActivity(activity.getPackageManager()) != null) {
             viewIntent.resolveActivity(activity.getPackageManager());
-            activity.startActivity(Intent.createChooser(viewIntent, activity.getString(2131492910)));
+            activity.startActivity(Intent.createChooser(viewIntent, activity.getString(R.string.dialog_open_with)));
         }
 
         emptyString();
@@ -390,12 +391,12 @@ extends Activity
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(this.getText(2131492933));
-                builder.setMessage(this.getText(2131492919));
+                builder.setTitle(this.getText(R.string.tip_title));
+                builder.setMessage(this.getText(R.string.grant_storage));
                 DismissClickListener dismissListener = new DismissClickListener(0);
-                builder.setNegativeButton(this.getText(2131492909), dismissListener);
+                builder.setNegativeButton(this.getText(R.string.dialog_negative), dismissListener);
                 ChooserClickListener chooserListener = new ChooserClickListener(this, 0);
-                builder.setPositiveButton(this.getText(2131492911), chooserListener);
+                builder.setPositiveButton(this.getText(R.string.dialog_positive), chooserListener);
                 (this.permissionDialog = builder.create()).show();
             }
             else {
@@ -416,10 +417,10 @@ extends Activity
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(this.getText(2131492933));
-                builder.setMessage(this.getText(2131492919));
+                builder.setTitle(this.getText(R.string.tip_title));
+                builder.setMessage(this.getText(R.string.grant_storage));
                 ChooserClickListener chooserListener = new ChooserClickListener(this, 1);
-                builder.setPositiveButton(this.getText(2131492911), chooserListener);
+                builder.setPositiveButton(this.getText(R.string.dialog_positive), chooserListener);
                 (this.permissionDialog = builder.create()).show();
             }
             else {
@@ -484,7 +485,7 @@ extends Activity
             // A second back press within two seconds exits the app.
             if (System.currentTimeMillis() - BrowserActivity.startTime > 2000L) {
                 Toast.makeText(this.getApplicationContext(),
-                        this.getString(2131492930), Toast.LENGTH_SHORT).show();
+                        this.getString(R.string.press_again), Toast.LENGTH_SHORT).show();
                 BrowserActivity.startTime = System.currentTimeMillis();
             }
             else {
@@ -497,13 +498,13 @@ extends Activity
         }
 
         AlertDialogBuilder dialog = new AlertDialogBuilder(this);
-        dialog.title = this.activity.getString(2131492933);
-        dialog.message = this.getString(2131492914);
-        String positiveText = this.activity.getString(2131492911);
+        dialog.title = this.activity.getString(R.string.tip_title);
+        dialog.message = this.getString(R.string.exit_confirm);
+        String positiveText = this.activity.getString(R.string.dialog_positive);
         ChooserClickListener confirmListener = new ChooserClickListener(this, 3);
         dialog.positiveText = positiveText;
         dialog.positiveListener = confirmListener;
-        String negativeText = this.getString(2131492926);
+        String negativeText = this.getString(R.string.not_now);
         DismissClickListener cancelListener = new DismissClickListener(1);
         dialog.negativeText = negativeText;
         dialog.negativeListener = cancelListener;
@@ -606,11 +607,11 @@ extends Activity
     }
 
     public final void initProgressBar() {
-        this.progressBar = (ProgressBar) findViewById(2131230881);
+        this.progressBar = (ProgressBar) findViewById(R.id.top_progress);
         this.progressBar.setMax(100);
         try {
             this.progressBar.setProgressDrawable(
-                    this.getResources().getDrawable(2131165293));
+                    this.getResources().getDrawable(R.drawable.progress_drawable));
         }
         catch (Exception exception) {
         }
@@ -620,14 +621,14 @@ extends Activity
 
     public final boolean handleSpecialUrl(Activity activity, String url) {
         if (!AppConfig.downloadEnabled) {
-            UrlCache.showMessage(activity, activity.getString(2131492924));
+            UrlCache.showMessage(activity, activity.getString(R.string.no_downloads));
             return false;
         }
 
         emptyString();
         Thread.currentThread();
         if (url.startsWith(DecodeUtils.decodeText(c64("")))) {
-            UrlCache.showMessage(this, activity.getString(2131492939));
+            UrlCache.showMessage(this, activity.getString(R.string.url_special));
             emptyString();
             SystemClock.elapsedRealtime();
             if (url.startsWith(DecodeUtils.decodeText(c64("")))) {
@@ -1076,12 +1077,12 @@ extends Activity
             this.requestStartupPermissions();
         }
 
-        this.setContentView(2131427365);
-        View popupView = this.getLayoutInflater().inflate(2131427369, null);
+        this.setContentView(R.layout.activity_main);
+        View popupView = this.getLayoutInflater().inflate(R.layout.popup_orientation, null);
         this.popupWindow = new PopupWindow(popupView, -2, -2);
         this.popupWindow.setOutsideTouchable(true);
-        popupView.findViewById(2131230899).setOnClickListener(new ActionClickListener(this, 3));
-        popupView.findViewById(2131230900).setOnClickListener(new ActionClickListener(this, 6));
+        popupView.findViewById(R.id.view_landscape).setOnClickListener(new ActionClickListener(this, 3));
+        popupView.findViewById(R.id.view_portrait).setOnClickListener(new ActionClickListener(this, 6));
         EventBus eventBus = EventBus.getDefault();
         boolean registered;
         synchronized (eventBus) {
@@ -1114,23 +1115,23 @@ extends Activity
         catch (Exception exception) {
         }
 
-        this.splashView = (ViewGroup) this.findViewById(2131230866);
-        this.loadingLayout = (LinearLayout) this.findViewById(2131230865);
+        this.splashView = (ViewGroup) this.findViewById(R.id.main_splash);
+        this.loadingLayout = (LinearLayout) this.findViewById(R.id.loading_layout);
 
         if (!AppConfig.allowScreenshots) {
             this.getWindow().addFlags(8192);
         }
 
-        this.backButton = (ImageButton) this.findViewById(2131230852);
-        this.forwardButton = (ImageButton) this.findViewById(2131230855);
-        this.refreshButton = (ImageButton) this.findViewById(2131230854);
-        this.homeButton = (ImageButton) this.findViewById(2131230856);
-        this.urlInput = (EditText) this.findViewById(2131230892);
-        this.menuButton = (ImageButton) this.findViewById(2131230857);
-        this.logoView = (ImageView) this.findViewById(2131230849);
+        this.backButton = (ImageButton) this.findViewById(R.id.btn_back);
+        this.forwardButton = (ImageButton) this.findViewById(R.id.btn_go_forward);
+        this.refreshButton = (ImageButton) this.findViewById(R.id.btn_exit);
+        this.homeButton = (ImageButton) this.findViewById(R.id.btn_home);
+        this.urlInput = (EditText) this.findViewById(R.id.url_input);
+        this.menuButton = (ImageButton) this.findViewById(R.id.btn_menu);
+        this.logoView = (ImageView) this.findViewById(R.id.app_logo);
 
-        this.findViewById(2131230896).setVisibility(AppConfig.showToolbar ? 0 : 8);
-        this.findViewById(2131230851).setVisibility(AppConfig.showBottomBar ? 0 : 8);
+        this.findViewById(R.id.vbar_top).setVisibility(AppConfig.showToolbar ? 0 : 8);
+        this.findViewById(R.id.bar_bottom).setVisibility(AppConfig.showBottomBar ? 0 : 8);
 
         this.backButton.setOnClickListener(new ActionClickListener(this, 4));
         this.forwardButton.setOnClickListener(new ActionClickListener(this, 5));
@@ -1148,9 +1149,9 @@ extends Activity
             String noticeMessage = AppConfig.noticeMessage;
             String noticeUrl = AppConfig.noticeUrl;
             boolean cancelable = AppConfig.noticeCancelable;
-            Dialog noticeDialog = new AlertDialog.Builder(this).setTitle(this.getString(2131492933)).setMessage(noticeMessage)
-                    .setCancelable(false).setNegativeButton(this.getString(2131492909), new ExitDialogListener(cancelable))
-                    .setPositiveButton(this.getString(2131492911), new DialogClickListener(noticeUrl, 2, this)).create();
+            Dialog noticeDialog = new AlertDialog.Builder(this).setTitle(this.getString(R.string.tip_title)).setMessage(noticeMessage)
+                    .setCancelable(false).setNegativeButton(this.getString(R.string.dialog_negative), new ExitDialogListener(cancelable))
+                    .setPositiveButton(this.getString(R.string.dialog_positive), new DialogClickListener(noticeUrl, 2, this)).create();
             if (!cancelable) {
                 noticeDialog.setCancelable(false);
             }
@@ -1256,11 +1257,11 @@ extends Activity
         AppFlags.skipHomeLoad = AppConfig.splashEnabled;
 
         new EditText(this).setOnTouchListener(new NoopTouchListener(0));
-        this.titleText = (TextView) this.findViewById(2131230877);
-        this.buttonB = (Button) this.findViewById(2131230875);
-        this.buttonC = (Button) this.findViewById(2131230878);
-        this.buttonD = (Button) this.findViewById(2131230876);
-        this.bottomView = this.findViewById(2131230864);
+        this.titleText = (TextView) this.findViewById(R.id.text_status);
+        this.buttonB = (Button) this.findViewById(R.id.text_b_start);
+        this.buttonC = (Button) this.findViewById(R.id.text_stop);
+        this.buttonD = (Button) this.findViewById(R.id.text_d_close);
+        this.bottomView = this.findViewById(R.id.download_bar);
 
         if (!AppConfig.allowScreenshots) {
             this.getWindow().addFlags(8192);
@@ -1271,14 +1272,14 @@ extends Activity
             return;
         }
 
-        RelativeLayout splashLayout = (RelativeLayout) this.findViewById(2131230886);
-        ImageView splashImage = (ImageView) this.findViewById(2131230871);
-        this.webView = (WebView) this.findViewById(2131230906);
-        this.videoContainer = (FrameLayout) this.findViewById(2131230870);
-        TextView firstText = (TextView) this.findViewById(2131230898);
-        TextView secondText = (TextView) this.findViewById(2131230897);
-        this.fullscreenContainer = (FrameLayout) this.findViewById(2131230869);
-        TextView skipText = (TextView) this.findViewById(2131230860);
+        RelativeLayout splashLayout = (RelativeLayout) this.findViewById(R.id.ui_splash_layout);
+        ImageView splashImage = (ImageView) this.findViewById(R.id.splash_image);
+        this.webView = (WebView) this.findViewById(R.id.web_splash);
+        this.videoContainer = (FrameLayout) this.findViewById(R.id.splash_agreement);
+        TextView firstText = (TextView) this.findViewById(R.id.view_disagree);
+        TextView secondText = (TextView) this.findViewById(R.id.view_agree);
+        this.fullscreenContainer = (FrameLayout) this.findViewById(R.id.screen_full);
+        TextView skipText = (TextView) this.findViewById(R.id.count_down);
         this.titleView = skipText;
         if (!matched && AppConfig.splashAdEnabled) {
             if (skipText != null) {
@@ -1320,13 +1321,13 @@ extends Activity
             }
         }
 
-        this.findViewById(2131230898).setOnClickListener(new ActionClickListener(this, 11));
-        this.findViewById(2131230897).setOnClickListener(new ActionClickListener(this, 12));
-        this.findViewById(2131230871).setOnClickListener(new PageActionClickListener(this, matched, 0));
-        this.findViewById(2131230860).setOnClickListener(new PageActionClickListener(this, matched, 1));
-        this.findViewById(2131230873).setOnClickListener(new ActionClickListener(this, 13));
-        this.findViewById(2131230874).setOnClickListener(new ActionClickListener(this, 14));
-        this.findViewById(2131230853).setOnClickListener(new ActionClickListener(this, 0));
+        this.findViewById(R.id.view_disagree).setOnClickListener(new ActionClickListener(this, 11));
+        this.findViewById(R.id.view_agree).setOnClickListener(new ActionClickListener(this, 12));
+        this.findViewById(R.id.splash_image).setOnClickListener(new PageActionClickListener(this, matched, 0));
+        this.findViewById(R.id.count_down).setOnClickListener(new PageActionClickListener(this, matched, 1));
+        this.findViewById(R.id.splash_link_one).setOnClickListener(new ActionClickListener(this, 13));
+        this.findViewById(R.id.splash_link_two).setOnClickListener(new ActionClickListener(this, 14));
+        this.findViewById(R.id.btn_close_full).setOnClickListener(new ActionClickListener(this, 0));
 
         this.titleView.setVisibility(8);
         if (!AppConfig.splashAdEnabled || matched) {
@@ -1450,9 +1451,9 @@ extends Activity
     public final void showShareDialog() {
         AppUtils.prepareShare(this);
         String[] items = new String[3];
-        items[0] = this.getString(2131492907);
-        items[1] = this.getString(2131492920);
-        items[2] = this.getString(2131492905);
+        items[0] = this.getString(R.string.choose_camera);
+        items[1] = this.getString(R.string.image_gallery);
+        items[2] = this.getString(R.string.choose_any_file);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         ChooserClickListener itemListener = new ChooserClickListener(this, 2);
@@ -1492,14 +1493,14 @@ extends Activity
         int gone = 8;
         int noFlags = 0;
         if (showToolbar) {
-            this.findViewById(2131230896).setVisibility(!enabled ? 0 : 8);
+            this.findViewById(R.id.vbar_top).setVisibility(!enabled ? 0 : 8);
         }
 
         if (AppConfig.showBottomBar) {
-            this.findViewById(2131230851).setVisibility(!enabled ? 0 : 8);
+            this.findViewById(R.id.bar_bottom).setVisibility(!enabled ? 0 : 8);
         }
 
-        this.findViewById(2131230881).setVisibility(!enabled ? 0 : gone);
+        this.findViewById(R.id.top_progress).setVisibility(!enabled ? 0 : gone);
         int flags = enabled ? 1024 : noFlags;
         this.activity.getWindow().setFlags(flags, 1024);
         emptyString();

@@ -15,6 +15,7 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.Toast;
 
+import app.R;
 import app.browser.AppFlags;
 import app.browser.DecodeUtils;
 import app.browser.core.scanner.activity.ScanActivity;
@@ -82,7 +83,7 @@ public final class CaptureHandler extends Handler {
        			if (manager.previewing) {
        				final PreviewCallback window = manager.previewCallback;
        				window.handler = decoder;
-       				window.message = 2131230861;
+       				window.message = R.id.decode;
        				if (manager.oneShotPreview) {
                			camera.setOneShotPreviewCallback(window);
                		} else {
@@ -100,7 +101,7 @@ public final class CaptureHandler extends Handler {
 		   		if (instance.previewing) {
 		   			final FocusCallback focus = instance.focusCallback;
 		   			focus.handler = this;
-		         	focus.message = 2131230850;
+		         	focus.message = R.id.auto_focus;
 		         	camera2.autoFocus(focus);
 		   		}
 		   	} else {
@@ -115,7 +116,7 @@ public final class CaptureHandler extends Handler {
     @Override
 	public final void handleMessage(Message message) {
 		switch(message.what) {
-			case 2131230862: {
+			case R.id.decode_failed: {
 				this.state = 1;
          	
        		final CameraManager manager = CameraManager.instance;
@@ -131,7 +132,7 @@ public final class CaptureHandler extends Handler {
        			if (manager.previewing) {
        				final PreviewCallback window = manager.previewCallback;
        				window.handler = decoder;
-       				window.message = 2131230861;
+       				window.message = R.id.decode;
        				if (manager.oneShotPreview) {
                			camera.setOneShotPreviewCallback(window);
                		} else {
@@ -143,7 +144,7 @@ public final class CaptureHandler extends Handler {
        		}
 				break;
 			}
-			case 2131230863: {
+			case R.id.decode_succeeded: {
 				state = 2;
 				final Bundle bundle = message.getData();
 				if (bundle != null) {
@@ -173,19 +174,19 @@ public final class CaptureHandler extends Handler {
 				activity.finish();
 				break;
 			}
-			case 2131230872: {
+			case R.id.splash_launch_query: {
 		    	 final String action = DecodeUtils.decodeText(decodeText(""));
 	         final Intent push = new Intent(action, Uri.parse((String) message.obj));
 	         push.addFlags(524288);
 	         activity.startActivity(push);
 				break;
 			}
-			case 2131230885: {
+			case R.id.tx_return_scan_result: {
             activity.setResult(-1, (Intent) message.obj);
             activity.finish();
 				break;
 			}
-			case 2131230850: {
+			case R.id.auto_focus: {
 				if (this.state == 1) {
     		final CameraManager manager = CameraManager.instance;
     		final Camera camera = CameraManager.camera;
@@ -194,7 +195,7 @@ public final class CaptureHandler extends Handler {
     			if (manager.previewing) {
     				final FocusCallback window = manager.focusCallback;
     				window.handler = this;
-          			window.message = 2131230850;
+          			window.message = R.id.auto_focus;
           			camera.autoFocus(window);
     			}
     		} else {
@@ -203,7 +204,7 @@ public final class CaptureHandler extends Handler {
 				}
 				break;
 			}
-			case 2131230884: {
+			case R.id.tx_restart_preview: {
 				prepareCapture();
 				break;
 			}

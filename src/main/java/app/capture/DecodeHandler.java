@@ -20,6 +20,7 @@ import android.view.ViewConfiguration;
 import java.util.Collections;
 import java.util.Hashtable;
 
+import app.R;
 import app.browser.DecodeUtils;
 import app.browser.core.scanner.activity.ScanActivity;
 import camera.CameraConfig;
@@ -105,11 +106,11 @@ public final class DecodeHandler extends Handler {
         int what = message.what;
         // This message stops the thread's looper, so nothing queued after it is handled. Any
         // message other than the decode request is ignored.
-        if(what == 2131230883) {
+        if(what == R.id.tx_quit) {
             Looper.myLooper().quit();
             return;
         }
-        else if(what != 2131230861) {
+        else if(what != R.id.decode) {
             return;
         }
 
@@ -192,7 +193,7 @@ public final class DecodeHandler extends Handler {
 
         ScanActivity scanActivity = this.activity;
         if(rawResult != null) {
-            Message resultMessage = Message.obtain(scanActivity.previewHandler, 2131230863, rawResult);
+            Message resultMessage = Message.obtain(scanActivity.previewHandler, R.id.decode_succeeded, rawResult);
             Bundle bundle = new Bundle();
             int width = source.width;
             int height = source.height;
@@ -226,7 +227,7 @@ public final class DecodeHandler extends Handler {
         }
         else {
             // A failed frame sends a message with no payload.
-            Message.obtain(scanActivity.previewHandler, 2131230862).sendToTarget();
+            Message.obtain(scanActivity.previewHandler, R.id.decode_failed).sendToTarget();
         }
 
         DecodeHandler.tag();

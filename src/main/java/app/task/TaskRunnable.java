@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
+import app.R;
 import app.browser.BrowserActivity;
 import app.browser.DecodeUtils;
 import app.callback.PostedTask;
@@ -83,12 +84,12 @@ implements Runnable
                 Context context = (Context)this.payload;
                 context.sendBroadcast(intent);
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.setTitle(context.getText(2131492933));
-                builder.setMessage(String.format(context.getString(2131492916), file));
+                builder.setTitle(context.getText(R.string.tip_title));
+                builder.setMessage(String.format(context.getString(R.string.file_saved), file));
                 DismissClickListener dismissListener = new DismissClickListener(5);
-                builder.setNegativeButton(context.getText(2131492909), dismissListener);
+                builder.setNegativeButton(context.getText(R.string.dialog_negative), dismissListener);
                 DialogClickHandler clickHandler = new DialogClickHandler(1, this);
-                builder.setPositiveButton(context.getText(2131492911), clickHandler);
+                builder.setPositiveButton(context.getText(R.string.dialog_positive), clickHandler);
                 Dialog dialog = builder.create();
                 dialog.setCancelable(false);
                 dialog.show();

@@ -15,6 +15,7 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 
+import app.R;
 import app.browser.BrowserActivity;
 import app.browser.DecodeUtils;
 import app.base.TencentWebView;
@@ -153,12 +154,12 @@ public final class ActionClickListener implements View.OnClickListener {
                     Intent intent = new Intent(browser, ScanActivity.class);
                     browser.startActivity(intent);
                 } else {
-                    Toast.makeText(browser, browser.getString(2131492908), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(browser, browser.getString(R.string.choose_no_camera), Toast.LENGTH_SHORT).show();
                 }
                 marker();
                 break;
             case 11:
-                UrlCache.showMessage(browser, browser.getString(2131492904));
+                UrlCache.showMessage(browser, browser.getString(R.string.agree_refused));
                 marker();
                 break;
             case 12:

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 
+import app.R;
 import app.browser.BrowserActivity;
 import app.browser.DecodeUtils;
 import app.dialog.UrlCache;
@@ -214,7 +215,7 @@ public final class DownloadTask implements Runnable {
                     }
 
                     Activity context = (Activity) source; // 获取Activity上下文
-                    ProgressDialog2 dialog = new ProgressDialog2(context, 2131558753);
+                    ProgressDialog2 dialog = new ProgressDialog2(context, R.style.DownloadDialog);
                     dialog.width = 0; // 设置对话框宽度
                     dialog.height = 300; // 设置对话框高度
                     dialog.title = null; // 设置对话框标题
@@ -234,7 +235,7 @@ public final class DownloadTask implements Runnable {
                         // 设置对话框宽度为资源中的尺寸，高度自适应
                         Window window = alert.getWindow(); // 获取窗口对象
                         // The width comes from a dimension resource, and the height wraps content.
-                        int windowDefaultWidth = alert.width = context.getResources().getDimensionPixelSize(2131099761); // 窗口默认宽度
+                        int windowDefaultWidth = alert.width = context.getResources().getDimensionPixelSize(R.dimen.dialog_width); // 窗口默认宽度
                         alert.height = WindowManager.LayoutParams.WRAP_CONTENT; // 设置高度为自适应
                         WindowManager.LayoutParams layoutParams = window.getAttributes(); // 获取布局参数
                         layoutParams.width = windowDefaultWidth; // 设置宽度
@@ -249,18 +250,18 @@ public final class DownloadTask implements Runnable {
                     }
 
                     // 设置对话框标题和消息
-                    alert.title = activity.getString(2131492942); // 设置标题
+                    alert.title = activity.getString(R.string.web_download_title); // 设置标题
                     // This comes after setCancelable(true) above, so false is the setting left in
                     // effect.
                     alert.setCancelable(false); // 禁用对话框取消操作
-                    String msg = context.getString(2131492913); // 获取消息模板
+                    String msg = context.getString(R.string.download_confirm); // 获取消息模板
                     // The template receives the shortened display name, while the confirm handler
                     // still gets the full URL from path.
                     String downFileMsg = String.format(msg, url); // 格式化消息，包含文件名
                     alert.message = downFileMsg; // 设置消息内容
 
                     // 添加确定按钮
-                    String confirmText = context.getString(2131492911);
+                    String confirmText = context.getString(R.string.dialog_positive);
                     // Passing this lets DialogClickHandler kind 0 read path as the URL and source
                     // as the activity.
                     DialogClickHandler confirmListener = new DialogClickHandler(0, this);
@@ -269,7 +270,7 @@ public final class DownloadTask implements Runnable {
                     alert.positiveListener = confirmListener; // 设置主要按钮监听器
 
                     // 添加取消按钮
-                    String cancelText = context.getString(2131492909);
+                    String cancelText = context.getString(R.string.dialog_negative);
                     DismissClickListener cancelListener = new DismissClickListener(2);
 
                     alert.negativeText = cancelText; // 设置次要按钮文本

@@ -24,6 +24,7 @@ import java.lang.ref.WeakReference;
 import java.util.Calendar;
 import java.util.concurrent.Executors;
 
+import app.R;
 import app.base.TencentWebView;
 import app.browser.AppFlags;
 import app.browser.BrowserActivity;
@@ -119,9 +120,9 @@ public final class WebHandler extends Handler {
 						if (hasX5Core) {
 							String[] lookupStrings = BrowserActivity.lookupStrings;
 							self.x5WebView = AppFlags.pullRefresh ? (ChildWebView) (self.currentView = (ViewGroup) self
-									.findViewById(2131230909))
+									.findViewById(R.id.webview_c))
 									: (ChildWebView) (self.currentView = (ViewGroup) self
-											.findViewById(2131230907));
+											.findViewById(R.id.webview_a));
 							self.x5WebView.setDrawingCacheEnabled(true);
 							RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(-1, -1);
 							self.currentView.setLayoutParams(rlParams);
@@ -203,9 +204,9 @@ public final class WebHandler extends Handler {
 						} else {
 							String[] lookupStrings = BrowserActivity.lookupStrings;
 							self.systemWebView = AppFlags.pullRefresh ? (TouchWebView) (self.currentView = (ViewGroup) self
-									.findViewById(2131230910))
+									.findViewById(R.id.webview_d))
 									: (TouchWebView) (self.currentView = (ViewGroup) self
-											.findViewById(2131230908));
+											.findViewById(R.id.webview_b));
 							self.systemWebView.setDrawingCacheEnabled(true);
 							RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(-1, -1);
 							self.systemWebView.setLayoutParams(rlParams);
@@ -263,16 +264,16 @@ public final class WebHandler extends Handler {
 
 						if (self.currentView instanceof TencentWebView) {
 							PtrClassicFrameLayout swipeRefresh = (PtrClassicFrameLayout) self
-									.findViewById(2131230867);
-							self.findViewById(2131230907).setVisibility(AppFlags.pullRefresh ? View.GONE : View.VISIBLE);
+									.findViewById(R.id.ptr_frame);
+							self.findViewById(R.id.webview_a).setVisibility(AppFlags.pullRefresh ? View.GONE : View.VISIBLE);
 							swipeRefresh.setVisibility(AppFlags.pullRefresh ? View.VISIBLE : View.GONE);
 							swipeRefresh.setLastUpdateTimeRelateObject(this);
 							swipeRefresh.setPtrHandler(new PullRefreshHandler(this,
 									swipeRefresh, 0));
 						} else {
 							PtrClassicFrameLayout swipeRefresh = (PtrClassicFrameLayout) self
-									.findViewById(2131230868);
-							self.findViewById(2131230908).setVisibility(AppFlags.pullRefresh ? View.GONE : View.VISIBLE);
+									.findViewById(R.id.ptr_frame_web);
+							self.findViewById(R.id.webview_b).setVisibility(AppFlags.pullRefresh ? View.GONE : View.VISIBLE);
 							swipeRefresh.setVisibility(AppFlags.pullRefresh ? View.VISIBLE : View.GONE);
 							swipeRefresh.setLastUpdateTimeRelateObject(this);
 							swipeRefresh.setPtrHandler(new PullRefreshHandler(this,

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 
+import app.R;
 import app.browser.AppFlags;
 import app.browser.BrowserActivity;
 import app.browser.DecodeUtils;
@@ -100,7 +101,7 @@ public final class BrowserChromeClient extends WebChromeClient
 		try
 		{
 			AlertDialogBuilder builder = new AlertDialogBuilder(helper.activity);
-			builder.title = helper.activity.getString(2131492921);
+			builder.title = helper.activity.getString(R.string.js_dialog_title);
 			StringBuilder messageBuilder = new StringBuilder(prefix);
 			URL url = new URL(helper.webView.getUrl());
 			messageBuilder.append(url.getHost());
@@ -170,13 +171,13 @@ public final class BrowserChromeClient extends WebChromeClient
 			Activity activity = helper.activity;
 			Context context = helper.activity;
 			AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-			builder.title = context.getString(2131492921);
+			builder.title = context.getString(R.string.js_dialog_title);
 			builder.message = message;
-			String positiveTag = context.getString(2131492911);
+			String positiveTag = context.getString(R.string.dialog_positive);
 			JsResultClickListener positiveListener = new JsResultClickListener(result, 1);
 			builder.positiveText = positiveTag;
 			builder.positiveListener = positiveListener;
-			String negativeTag = context.getString(2131492909);
+			String negativeTag = context.getString(R.string.dialog_negative);
 			JsResultClickListener negativeListener = new JsResultClickListener(result, 0);
 			builder.negativeText = negativeTag;
 			builder.negativeListener = negativeListener;
@@ -195,13 +196,13 @@ public final class BrowserChromeClient extends WebChromeClient
 		WebViewHelper helper = this.host;
 		AlertDialogBuilder builder = new AlertDialogBuilder(helper.activity);
 		Context context = helper.activity;
-		builder.title = context.getString(2131492922);
+		builder.title = context.getString(R.string.js_confirm_title);
 		builder.message = message;
-		String okTag = context.getString(2131492911);
+		String okTag = context.getString(R.string.dialog_positive);
 		JsResultClickListener okListener = new JsResultClickListener(result, 3);
 		builder.positiveText = okTag;
 		builder.positiveListener = okListener;
-		String cancelTag = context.getString(2131492909);
+		String cancelTag = context.getString(R.string.dialog_negative);
 		JsResultClickListener cancelListener = new JsResultClickListener(result, 2);
 		builder.negativeText = cancelTag;
 		builder.negativeListener = cancelListener;
@@ -311,7 +312,7 @@ public final class BrowserChromeClient extends WebChromeClient
 		if (AppConfig.showPopup) {
 			BrowserActivity browserActivity = (BrowserActivity) activity;
 			PopupWindow popup = browserActivity.popupWindow;
-			View anchor = browserActivity.findViewById(2131230880);
+			View anchor = browserActivity.findViewById(R.id.toolbar);
 			popup.showAsDropDown(anchor);
 			Thread t = new PopupThread(popup);
 			t.start();
@@ -346,7 +347,7 @@ public final class BrowserChromeClient extends WebChromeClient
 		if (helper.placeholderView == null)
 		{
 			LayoutInflater inflater = LayoutInflater.from(helper.activity);
-			int layout = 2131427371;
+			int layout = R.layout.video_progress;
 			helper.placeholderView = inflater.inflate(layout, null);
 		}
 		View placeholderView = helper.placeholderView;

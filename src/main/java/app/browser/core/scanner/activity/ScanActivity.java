@@ -232,13 +232,13 @@ public class ScanActivity extends BaseActivity
         decodeThread.ready.await();
       } catch (InterruptedException ignore) {
       }
-      Message.obtain(decodeThread.handler, 2131230883).sendToTarget();
+      Message.obtain(decodeThread.handler, R.id.tx_quit).sendToTarget();
       try {
         decodeThread.join();
       } catch (InterruptedException e) {
       }
-      previewHandler.removeMessages(2131230863);
-      previewHandler.removeMessages(2131230862);
+      previewHandler.removeMessages(R.id.decode_succeeded);
+      previewHandler.removeMessages(R.id.decode_failed);
       previewHandler = null;
     }
 
