@@ -208,7 +208,7 @@ public final class TaskRunner {
                                 tag();
                                 percent = DecodeUtils.decodeText(decodeText("x5pmxItkZcSJeDVyRHZNU1Z3N3BteElNd0xqQXdKY082WnNTRHg1ekhtTVNCZGXEiWXDucSN"));
                             }
-                            TextView view = actionClickListener2.activity.titleText;
+                            TextView view = actionClickListener2.activity.statusText;
                             String filename = currentTask.filename;
                             tag();
                             verify("\n", "\n");

@@ -35,8 +35,8 @@ public final class ReloadTask implements Runnable {
             case 7: {
                 // The download is over: start can be pressed again, stop no longer.
                 app.browser.BrowserActivity browser = ((app.ui.ActionClickListener2) ((app.task.ClickHandler) owner).target).activity;
-                browser.buttonB.setEnabled(true);
-                browser.buttonC.setEnabled(false);
+                browser.startButton.setEnabled(true);
+                browser.stopButton.setEnabled(false);
                 break;
             }
             case 8:

@@ -75,9 +75,9 @@ public class BrowserJobsTest extends AppTestBase {
         idle(1100);
 
         assertEquals(View.VISIBLE, activity.splashView.getVisibility());
-        String first = activity.titleView.getText().toString();
+        String first = activity.skipText.getText().toString();
         idle(1000);
-        String second = activity.titleView.getText().toString();
+        String second = activity.skipText.getText().toString();
         assertTrue(first + " then " + second, Integer.parseInt(second) < Integer.parseInt(first));
         assertEquals(null, shadowOf(activity.systemWebView).getLastLoadedUrl());
     }
@@ -132,7 +132,7 @@ public class BrowserJobsTest extends AppTestBase {
         assertEquals(1, added.size());
         String key = added.iterator().next();
         assertEquals(PrefsCache.values.get(key), storedPreference(activity, key));
-        assertEquals(View.GONE, activity.videoContainer.getVisibility());
+        assertEquals(View.GONE, activity.agreementPanel.getVisibility());
         assertTrue(loaded(activity).startsWith(HOME + "?"));
     }
 
@@ -241,7 +241,7 @@ public class BrowserJobsTest extends AppTestBase {
         String home = web.getLastLoadedUrl();
         activity.loadUrl("http://127.0.0.1:1/elsewhere");
 
-        activity.menuButton.performClick();
+        activity.reloadButton.performClick();
         assertEquals(1, web.getReloadInvocations());
         activity.homeButton.performClick();
         assertEquals(home, web.getLastLoadedUrl());
@@ -251,7 +251,7 @@ public class BrowserJobsTest extends AppTestBase {
     public void exitButtonShowsPressAgainToastFirst() {
         BrowserActivity activity = startBrowser();
 
-        activity.refreshButton.performClick();
+        activity.exitButton.performClick();
 
         assertEquals(activity.getString(R.string.press_again), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());

@@ -163,14 +163,14 @@ public class DownloadsTest extends AppTestBase {
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(prefix));
         downloaded = new File(ShadowToast.getTextOfLatestToast().substring(prefix.length()));
         assertEquals(SIZE, downloaded.length());
-        String title = activity.titleText.getText().toString();
+        String title = activity.statusText.getText().toString();
         assertTrue(title, title.startsWith(downloaded.getName() + "\n") && title.contains("100"));
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("content", open.getData().getScheme());
         // ReloadTask 7: start can be pressed again, stop no longer.
-        assertTrue(activity.buttonB.isEnabled());
-        assertFalse(activity.buttonC.isEnabled());
+        assertTrue(activity.startButton.isEnabled());
+        assertFalse(activity.stopButton.isEnabled());
     }
 
     // Job 2: stop (ActionClickListener 2) cancels the transfer, close (1) hides the bar.
@@ -181,17 +181,17 @@ public class DownloadsTest extends AppTestBase {
         new File(task.path).delete();
         waitFor(() -> task.tracker.soFarBytes > 0);
 
-        activity.buttonC.performClick();
+        activity.stopButton.performClick();
         release.countDown();
 
         waitFor(() -> DownloadController.running.isEmpty());
         idle(100);
         assertFalse(new File(task.path + ".temp").exists());
         assertFalse(new File(task.path).exists());
-        assertTrue(activity.buttonB.isEnabled());
-        assertFalse(activity.buttonC.isEnabled());
+        assertTrue(activity.startButton.isEnabled());
+        assertFalse(activity.stopButton.isEnabled());
         assertNull(shadowOf(activity).getNextStartedActivity());
-        activity.buttonD.performClick();
+        activity.closeButton.performClick();
         assertEquals(View.GONE, activity.bottomView.getVisibility());
     }
 

@@ -94,7 +94,7 @@ public class SavedFilesTest extends AppTestBase {
         assertSavedAndOpened(activity);
     }
 
-    // Job 3, X5 bridge: JsBridge2.down takes the data URL first too (its parameter names say otherwise).
+    // Job 3, X5 bridge: JsBridge2.down takes the data URL first too.
     @Test
     public void x5BridgeDown_savesDataUrl_asFarAsHiddenFolderAllows() throws Exception {
         grantStorage();

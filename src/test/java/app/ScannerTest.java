@@ -164,7 +164,7 @@ public class ScannerTest extends AppTestBase {
     }
 
     // Job 2: surface -> camera and preview -> a frame with a QR code -> decoded -> MessageEvent 33221 -> browser loads it.
-    // The vibration is skipped: `resumed` stays false because onResume stops at its hidden service name.
+    // The vibration is skipped: `vibrate` stays false because onResume stops at its hidden service name.
     @Test
     public void cameraFrameWithCodeIsDecodedAndLoadedInBrowser() throws Exception {
         BrowserActivity browserActivity = startBrowser();
@@ -207,7 +207,7 @@ public class ScannerTest extends AppTestBase {
         Bitmap bitmap = Bitmap.createBitmap(CameraManager.instance.config.screenResolution.x,
                 CameraManager.instance.config.screenResolution.y, Bitmap.Config.ARGB_8888);
 
-        activity.previewView.draw(new Canvas(bitmap));
+        activity.overlayView.draw(new Canvas(bitmap));
 
         assertEquals(0x60000000, bitmap.getPixel(frame.left / 2, frame.centerY()));
         assertEquals(0x60000000, bitmap.getPixel((frame.right + bitmap.getWidth()) / 2, frame.centerY()));

@@ -129,7 +129,7 @@ extends Activity
         emptyString();
     }
     public static long startTime = System.currentTimeMillis();
-    public static final String[] lookupStrings;
+    public static final String[] storagePermissions;
 
     static {
         emptyString();
@@ -139,14 +139,14 @@ extends Activity
         emptyString();
         noOp("", "");
         strings[1] = DecodeUtils.decodeText(c64(""));
-        lookupStrings = strings;
+        storagePermissions = strings;
         emptyString();
     }
 
     public BrowserActivity activity;
     public String currentUrl;
 	public WebView webView;
-	public FrameLayout videoContainer;
+	public FrameLayout agreementPanel;
     public ViewGroup currentView;
 	public FrameLayout fullscreenContainer;
     public boolean permissionGranted;
@@ -155,9 +155,9 @@ extends Activity
     public final WebHandler uiHandler;
 	public ImageButton backButton;
 	public ImageButton forwardButton;
-	public ImageButton refreshButton;
+	public ImageButton exitButton;
 	public ImageButton homeButton;
-	public ImageButton menuButton;
+	public ImageButton reloadButton;
 	public EditText urlInput;
 	public ImageView logoView;
 	public ViewGroup splashView;
@@ -166,11 +166,11 @@ extends Activity
     public ValueCallback fileCallback;
     public ValueCallback fileCallbackAlt;
     public android.webkit.ValueCallback webFileCallback;
-    public TextView titleText;
-	public TextView titleView;
-	public Button buttonB;
-	public Button buttonC;
-	public Button buttonD;
+    public TextView statusText;
+	public TextView skipText;
+	public Button startButton;
+	public Button stopButton;
+	public Button closeButton;
 	public View bottomView;
 
     public static boolean isWebUrl(BrowserActivity browserActivity, String url) {
@@ -1124,10 +1124,10 @@ extends Activity
 
         this.backButton = (ImageButton) this.findViewById(R.id.btn_back);
         this.forwardButton = (ImageButton) this.findViewById(R.id.btn_go_forward);
-        this.refreshButton = (ImageButton) this.findViewById(R.id.btn_exit);
+        this.exitButton = (ImageButton) this.findViewById(R.id.btn_exit);
         this.homeButton = (ImageButton) this.findViewById(R.id.btn_home);
         this.urlInput = (EditText) this.findViewById(R.id.url_input);
-        this.menuButton = (ImageButton) this.findViewById(R.id.btn_menu);
+        this.reloadButton = (ImageButton) this.findViewById(R.id.btn_menu);
         this.logoView = (ImageView) this.findViewById(R.id.app_logo);
 
         this.findViewById(R.id.vbar_top).setVisibility(AppConfig.showToolbar ? 0 : 8);
@@ -1136,11 +1136,11 @@ extends Activity
         this.backButton.setOnClickListener(new ActionClickListener(this, 4));
         this.forwardButton.setOnClickListener(new ActionClickListener(this, 5));
         this.urlInput.setOnKeyListener(new SearchKeyListener(this));
-        this.menuButton.setOnClickListener(new ActionClickListener(this, 7));
+        this.reloadButton.setOnClickListener(new ActionClickListener(this, 7));
         this.urlInput.setOnFocusChangeListener(new FocusChangeHandler(this, 0));
         this.urlInput.addTextChangedListener(new SearchTextWatcher(this, 0));
         this.homeButton.setOnClickListener(new ActionClickListener(this, 8));
-        this.refreshButton.setOnClickListener(new ActionClickListener(this, 9));
+        this.exitButton.setOnClickListener(new ActionClickListener(this, 9));
         this.logoView.setOnClickListener(new ActionClickListener(this, 10));
 
         uiHandler.sendEmptyMessageDelayed(1, 10L);
@@ -1257,10 +1257,10 @@ extends Activity
         AppFlags.skipHomeLoad = AppConfig.splashEnabled;
 
         new EditText(this).setOnTouchListener(new NoopTouchListener(0));
-        this.titleText = (TextView) this.findViewById(R.id.text_status);
-        this.buttonB = (Button) this.findViewById(R.id.text_b_start);
-        this.buttonC = (Button) this.findViewById(R.id.text_stop);
-        this.buttonD = (Button) this.findViewById(R.id.text_d_close);
+        this.statusText = (TextView) this.findViewById(R.id.text_status);
+        this.startButton = (Button) this.findViewById(R.id.text_b_start);
+        this.stopButton = (Button) this.findViewById(R.id.text_stop);
+        this.closeButton = (Button) this.findViewById(R.id.text_d_close);
         this.bottomView = this.findViewById(R.id.download_bar);
 
         if (!AppConfig.allowScreenshots) {
@@ -1275,24 +1275,24 @@ extends Activity
         RelativeLayout splashLayout = (RelativeLayout) this.findViewById(R.id.ui_splash_layout);
         ImageView splashImage = (ImageView) this.findViewById(R.id.splash_image);
         this.webView = (WebView) this.findViewById(R.id.web_splash);
-        this.videoContainer = (FrameLayout) this.findViewById(R.id.splash_agreement);
+        this.agreementPanel = (FrameLayout) this.findViewById(R.id.splash_agreement);
         TextView firstText = (TextView) this.findViewById(R.id.view_disagree);
         TextView secondText = (TextView) this.findViewById(R.id.view_agree);
         this.fullscreenContainer = (FrameLayout) this.findViewById(R.id.screen_full);
         TextView skipText = (TextView) this.findViewById(R.id.count_down);
-        this.titleView = skipText;
+        this.skipText = skipText;
         if (!matched && AppConfig.splashAdEnabled) {
             if (skipText != null) {
                 skipText.setVisibility(View.GONE);
             }
 
-            View container = this.videoContainer;
+            View container = this.agreementPanel;
             if (container != null) {
                 container.setVisibility(View.VISIBLE);
             }
         }
         else {
-            View container = this.videoContainer;
+            View container = this.agreementPanel;
             if (container != null) {
                 container.setVisibility(View.GONE);
             }
@@ -1329,9 +1329,9 @@ extends Activity
         this.findViewById(R.id.splash_link_two).setOnClickListener(new ActionClickListener(this, 14));
         this.findViewById(R.id.btn_close_full).setOnClickListener(new ActionClickListener(this, 0));
 
-        this.titleView.setVisibility(8);
+        this.skipText.setVisibility(8);
         if (!AppConfig.splashAdEnabled || matched) {
-            this.titleView.setVisibility(AppConfig.showSkip ? 0 : gone);
+            this.skipText.setVisibility(AppConfig.showSkip ? 0 : gone);
             new PromptCountdownTimer(this, 0).start();
         }
 

@@ -37,7 +37,7 @@ public final class CaptureHandler extends Handler {
 
    public CaptureHandler(ScanActivity activity) {
       this.activity = activity;
-      this.worker = new DecodeThread(activity, new FrameSource(activity.previewView));
+      this.worker = new DecodeThread(activity, new FrameSource(activity.overlayView));
       this.worker.start();
       this.state = 2;
 
@@ -108,7 +108,7 @@ public final class CaptureHandler extends Handler {
 		   		instance.getClass();
 		   	}
 
-         	final View view = activity.previewView;
+         	final View view = activity.overlayView;
          	view.invalidate();
       	}
 	}
@@ -152,7 +152,7 @@ public final class CaptureHandler extends Handler {
 				}
 				
 				final Result result = (Result) message.obj;
-				if (activity.resumed) {
+				if (activity.vibrate) {
 					final Vibrator vibrator = (Vibrator) activity.getSystemService(DecodeUtils.decodeText(decodeText("")));
 					vibrator.vibrate(200L);
 				}

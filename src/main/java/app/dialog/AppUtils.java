@@ -52,7 +52,7 @@ import app.ui.ChooserClickListener;
 public abstract class AppUtils {
 	
 	public static Toast toast;
-	public static int requestCode = 100;
+	public static int textZoom = 100;
 	
 	/*
 	 *  format file size

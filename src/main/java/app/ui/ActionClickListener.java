@@ -57,15 +57,15 @@ public final class ActionClickListener implements View.OnClickListener {
                 marker();
                 break;
             case 1:
-                browser.buttonB.setEnabled(true);
-                browser.buttonC.setEnabled(false);
+                browser.startButton.setEnabled(true);
+                browser.stopButton.setEnabled(false);
                 DownloadController.cancelAll();
                 browser.bottomView.setVisibility(8);
                 marker();
                 break;
             case 2:
-                browser.buttonB.setEnabled(true);
-                browser.buttonC.setEnabled(false);
+                browser.startButton.setEnabled(true);
+                browser.stopButton.setEnabled(false);
                 DownloadController.cancelAll();
                 marker();
                 break;
@@ -134,7 +134,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         ActivityCompat.requestPermissions(browser, perms, 1);
                     }
                 }
-                String[] strArr = BrowserActivity.lookupStrings;
+                String[] strArr = BrowserActivity.storagePermissions;
                 cameraReady = false;
                 Camera camera = null;
                 // The camera counts as usable only if it can be opened right now.
@@ -163,7 +163,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 marker();
                 break;
             case 12:
-                browser.videoContainer.setVisibility(8);
+                browser.agreementPanel.setVisibility(8);
                 Hashtable entries = PrefsCache.values;
                 marker();
                 passThrough("7p+Ix5TEiceUw7zEhXc3bGp4SlBEdW1iRWcyaGhjMEZuY21WbFpFeGhkOE82WnNTRHhhdkR1Y1NUx5TDvMSFx5run4jEiw==",

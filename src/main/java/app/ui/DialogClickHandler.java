@@ -54,11 +54,11 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 activity.bottomView.setVisibility(View.VISIBLE);
                 // The listener must be installed before performClick, which runs it at once with
                 // the URL.
-                activity.buttonB.setOnClickListener(new ActionClickListener2(activity, url, 0));
+                activity.startButton.setOnClickListener(new ActionClickListener2(activity, url, 0));
 
-                activity.buttonB.performClick();
-                activity.buttonD.setOnClickListener(new ActionClickListener(activity, 1));
-                activity.buttonC.setOnClickListener(new ActionClickListener(activity, 2));
+                activity.startButton.performClick();
+                activity.closeButton.setOnClickListener(new ActionClickListener(activity, 1));
+                activity.stopButton.setOnClickListener(new ActionClickListener(activity, 2));
 
                 dialog.dismiss();
                 dummyToken();

@@ -80,9 +80,9 @@ public final class PageActionClickListener implements View.OnClickListener {
                     marker();
                     return;
                 }
-                // 8 is View.GONE, so the video container is hidden and frees its layout space
+                // 8 is View.GONE, so the agreement panel is hidden and frees its layout space
                 // before the home URL loads.
-                this.page.videoContainer.setVisibility(8);
+                this.page.agreementPanel.setVisibility(8);
                 this.page.loadHomeUrl();
                 marker();
                 return;
@@ -91,7 +91,7 @@ public final class PageActionClickListener implements View.OnClickListener {
                     marker();
                     return;
                 }
-                this.page.videoContainer.setVisibility(8);
+                this.page.agreementPanel.setVisibility(8);
                 this.page.loadHomeUrl();
                 marker();
         }

@@ -47,7 +47,7 @@ public final class PromptCountdownTimer extends CountDownTimer {
 
         switch (mode) {
             case 0:
-                String[] strArr = BrowserActivity.lookupStrings;
+                String[] strArr = BrowserActivity.storagePermissions;
                 ((BrowserActivity) t).loadHomeUrl();
                 marker();
                 return;
@@ -65,12 +65,12 @@ public final class PromptCountdownTimer extends CountDownTimer {
     public final void onTick(long millisUntilFinished) {
         switch (mode) {
             case 0:
-                TextView titleView = ((BrowserActivity) target).titleView;
+                TextView skipText = ((BrowserActivity) target).skipText;
                 // Integer division truncates, so 2400 ms left shows "2".
                 long seconds = millisUntilFinished / 1000L;
                 marker();
                 passThrough("", "");
-                titleView.setText("" + seconds);
+                skipText.setText("" + seconds);
                 marker();
                 break;
             case 1:

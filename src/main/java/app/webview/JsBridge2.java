@@ -21,9 +21,9 @@ public final class JsBridge2 {
     }
 
     @JavascriptInterface
-    public void down(String fileName, String dataUrl) {
+    public void down(String dataUrl, String fileName) {
         Activity activity = owner.activity;
-        ((BrowserActivity) activity).runOnUiThread(new DownloadTask(activity, dataUrl, fileName, 1));
+        ((BrowserActivity) activity).runOnUiThread(new DownloadTask(activity, fileName, dataUrl, 1));
         version();
     }
 

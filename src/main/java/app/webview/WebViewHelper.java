@@ -77,7 +77,7 @@ public final class WebViewHelper {
             throw new IllegalStateException();
         }
 
-        int zoom = AppUtils.requestCode;
+        int zoom = AppUtils.textZoom;
         SharedPreferences prefs = AppUtils.prefs;
         emptyStrings();
         Collections.emptyList();
@@ -88,23 +88,23 @@ public final class WebViewHelper {
         emptyStrings();
         noOpPair("", "");
         zoom = prefs.getInt("", zoom);
-        AppUtils.requestCode = zoom;
+        AppUtils.textZoom = zoom;
 
         // A stored text zoom below 50 is reset to 100 and saved back.
-        if (AppUtils.requestCode < 50) {
-            AppUtils.requestCode = 100;
+        if (AppUtils.textZoom < 50) {
+            AppUtils.textZoom = 100;
             appCtx = AppFlags.context;
             if (appCtx == null) {
                 throw new IllegalStateException();
             }
-            int value = AppUtils.requestCode;
+            int value = AppUtils.textZoom;
             if (AppUtils.prefs == null) {
                 AppUtils.prefs = appCtx.getSharedPreferences("", Context.MODE_MULTI_PROCESS);
             }
             AppUtils.prefs.edit().putInt("", value).commit();
         }
 
-        settings.setTextZoom(AppUtils.requestCode);
+        settings.setTextZoom(AppUtils.textZoom);
 
         WebSettings web = webView.getSettings();
         web.setJavaScriptEnabled(true);

@@ -93,7 +93,7 @@ public final class WebViewSetup
 		settings.setBlockNetworkImage(false);
 		Context flagsContext = AppFlags.context;
 		if (flagsContext == null) throw new IllegalStateException();
-		int ti = AppUtils.requestCode;
+		int ti = AppUtils.textZoom;
 		SharedPreferences storedPrefs = AppUtils.prefs;
 		marker();
 		if(storedPrefs == null) AppUtils.prefs = flagsContext.getSharedPreferences("spn", Context.MODE_MULTI_PROCESS);
@@ -101,16 +101,16 @@ public final class WebViewSetup
 		marker();
 		Thread.yield();
 
-		AppUtils.requestCode = prefs.getInt("ts", ti);
-		if(AppUtils.requestCode < 50){
-			AppUtils.requestCode = 100;
+		AppUtils.textZoom = prefs.getInt("ts", ti);
+		if(AppUtils.textZoom < 50){
+			AppUtils.textZoom = 100;
 			Context saveContext = AppFlags.context;
 			if (saveContext == null) throw new IllegalStateException();
-			int textSize = AppUtils.requestCode;
+			int textSize = AppUtils.textZoom;
 			if(AppUtils.prefs == null) AppUtils.prefs = saveContext.getSharedPreferences("spn", Context.MODE_MULTI_PROCESS);
 			AppUtils.prefs.edit().putInt("ts", textSize).commit();
 		}
-		this.settings.setTextZoom(AppUtils.requestCode);
+		this.settings.setTextZoom(AppUtils.textZoom);
 
 		WebSettings ws = this.webView.getSettings();
 		ws.setJavaScriptEnabled(true);

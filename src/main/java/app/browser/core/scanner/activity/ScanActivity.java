@@ -49,13 +49,13 @@ public class ScanActivity extends BaseActivity
   public final WebHandler callbackHelper = new WebHandler(this);
   public boolean flashEnabled = false;
   public boolean surfaceReady;
-  public ScanOverlayView previewView;
+  public ScanOverlayView overlayView;
   public RelativeLayout pickButton, flashButton;
   public TextView closeButton;
   public CaptureHandler previewHandler;
   public ProgressDialog progressDialog;
   public String selectedPath;
-  public boolean resumed;
+  public boolean vibrate;
 
   public ScanActivity() {
     getMarker();
@@ -190,7 +190,7 @@ public class ScanActivity extends BaseActivity
     if (CameraManager.instance == null) {
       CameraManager.instance = new CameraManager(application);
     }
-    previewView = (ScanOverlayView) findViewById(R.id.capture_preview);
+    overlayView = (ScanOverlayView) findViewById(R.id.capture_preview);
 
     pickButton = (RelativeLayout) findViewById(R.id.button_pick);
     flashButton = (RelativeLayout) findViewById(R.id.button_flash);
@@ -268,7 +268,7 @@ public class ScanActivity extends BaseActivity
     noOpLog("x5ZjxIHDvGHEj1pNV3J4SXZEdW1iRWcyRjFaR2x2dzdwbXhJUEhuTWVVeElzPcO8YcSPw7plxIM=", "x5ZjxIHDvGHEj1pNV3J4SXZEdW1iRWcyRjFaR2x2dzdwbXhJUEhuTWVVeElzPcO8YcSPw7plxIM=");
     AudioManager audioService = (AudioManager) getSystemService(DecodeUtils.decodeText(decodeText("")));
     audioService.getRingerMode();
-    resumed = true;
+    vibrate = true;
     getMarker();
   }
 
