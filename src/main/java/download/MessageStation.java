@@ -19,6 +19,8 @@ public final class MessageStation {
             new LinkedBlockingQueue<Runnable>());
     /** Milliseconds a batch of waiting runners is held before dispatch; 0 or less sends each at once. */
     public static int interval = 10;
+    /** The download engine's one station. */
+    public static final MessageStation instance = new MessageStation();
     public final LinkedBlockingQueue<TaskRunner> waitingQueue = new LinkedBlockingQueue<TaskRunner>();
     public final Object lock = new Object();
     public final Handler handler = new Handler(Looper.getMainLooper(), message -> {

@@ -280,7 +280,7 @@ public final class TaskRunner {
         } else {
             queue.offer(message);
             ThreadPoolExecutor executor = MessageStation.executor;
-            MessageStation station = JsBridge.instance;
+            MessageStation station = MessageStation.instance;
             if (!MessageStation.handleDirectly(this)) {
                 // Runners already waiting are sent ahead of this one. The emptiness check is
                 // repeated under the lock, and the queue is cleared there, so each waiting runner

@@ -4,15 +4,14 @@ import android.content.Context;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Base64;
+import android.view.View;
 import android.view.ViewConfiguration;
 
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-import widget.BaseView;
-
-public class StringDecoderView extends BaseView {
+public class StringDecoderView extends View {
 
     public StringDecoderView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);

@@ -22,7 +22,7 @@ import camera.CameraManager;
 
 import java.util.HashSet;
 
-import app.ui.OverlayStyleable;
+import app.R;
 
 /**
  * Draws the translucent region beyond the crop rect, the crop border and corners, a label,
@@ -48,16 +48,16 @@ public final class ScanOverlayView extends View {
 	public ScanOverlayView(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
 
-		final TypedArray t = context.obtainStyledAttributes(attrs, OverlayStyleable.attrs);
-		this.primaryColor = t.getColor(5, 0x00FF00);
-		this.secondaryColor = t.getColor(0, 0x00FF00);
-		this.borderColor = t.getColor(1, 0xFFFFFF);
-		this.pointColor = t.getColor(8, (int)0xC0FFFF00);
-		this.maskColor = t.getColor(6, (int)0x60000000);
-		t.getColor(7, (int)0xB0000000);
-		this.labelColor = t.getColor(3, (int)0x90FFFFFF);
-		this.label = t.getString(2);
-		this.labelSize = t.getFloat(4, 36f);
+		final TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.ScanOverlayView);
+		this.primaryColor = t.getColor(R.styleable.ScanOverlayView_laser_color, 0x00FF00);
+		this.secondaryColor = t.getColor(R.styleable.ScanOverlayView_corner_color, 0x00FF00);
+		this.borderColor = t.getColor(R.styleable.ScanOverlayView_frame_color, 0xFFFFFF);
+		this.pointColor = t.getColor(R.styleable.ScanOverlayView_result_point_color, (int)0xC0FFFF00);
+		this.maskColor = t.getColor(R.styleable.ScanOverlayView_mask_color, (int)0x60000000);
+		t.getColor(R.styleable.ScanOverlayView_result_color, (int)0xB0000000);
+		this.labelColor = t.getColor(R.styleable.ScanOverlayView_label_text_color, (int)0x90FFFFFF);
+		this.label = t.getString(R.styleable.ScanOverlayView_label_text);
+		this.labelSize = t.getFloat(R.styleable.ScanOverlayView_label_text_size, 36f);
 		t.recycle();
 		
 		this.paint = new Paint();

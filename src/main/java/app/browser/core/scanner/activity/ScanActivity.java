@@ -1,5 +1,6 @@
 package app.browser.core.scanner.activity;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -22,7 +23,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.web.WebHandler;
-import web.BaseActivity;
 
 import java.io.IOException;
 import java.util.concurrent.Executors;
@@ -44,7 +44,7 @@ import app.share.ActionClickListener;
 
 import task.ReloadTask;
 
-public class ScanActivity extends BaseActivity
+public class ScanActivity extends Activity
     implements SurfaceHolder.Callback, HostActivity {
   public final WebHandler callbackHelper = new WebHandler(this);
   public boolean flashEnabled = false;
