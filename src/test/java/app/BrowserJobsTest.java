@@ -40,7 +40,7 @@ import app.ui.PageWebViewClient;
 import app.web.AppConfig;
 import app.webview.BrowserChromeClient;
 import app.webview.JsBridge;
-import app.webview.JsBridge2;
+import app.webview.X5JsBridge;
 import app.webview.WebViewChromeClient;
 import app.webview2.ChildWebView;
 
@@ -179,7 +179,7 @@ public class BrowserJobsTest extends AppTestBase {
         assertTrue(activity.x5WebView.getWebViewClient() instanceof BrowserWebClient);
         assertTrue(activity.x5WebView.getWebChromeClient() instanceof BrowserChromeClient);
         WebView view = (WebView) activity.x5WebView.getView();
-        assertTrue(bridges(view).stream().anyMatch(b -> b instanceof JsBridge2));
+        assertTrue(bridges(view).stream().anyMatch(b -> b instanceof X5JsBridge));
         assertTrue(shadowOf(view).getLastLoadedUrl().startsWith(HOME + "?"));
     }
 

@@ -22,7 +22,7 @@ import app.browser.AppFlags;
 import app.browser.BrowserActivity;
 import app.web.AppConfig;
 import app.webview.JsBridge;
-import app.webview.JsBridge2;
+import app.webview.X5JsBridge;
 
 /** Issue 4, job 4: full-screen video, its orientation popup, leaving it by the page or the back key. */
 public class FullscreenVideoTest extends AppTestBase {
@@ -138,7 +138,7 @@ public class FullscreenVideoTest extends AppTestBase {
         new JsBridge(null).getSource("http://127.0.0.1:1/");
         assertTrue(AppFlags.landscape);
         AppFlags.landscape = false;
-        new JsBridge2(null).getSource("http://127.0.0.1:1/");
+        new X5JsBridge(null).getSource("http://127.0.0.1:1/");
         assertFalse(AppFlags.landscape);
     }
 

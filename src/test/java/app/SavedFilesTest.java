@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowWebView;
 import app.browser.BrowserActivity;
 import app.dialog.AppUtils;
 import app.webview.JsBridge;
-import app.webview.JsBridge2;
+import app.webview.X5JsBridge;
 
 /**
  * Issue 5, jobs 3 and 4: a data URL saved from the page through the JS bridges, and the long-press
@@ -94,13 +94,13 @@ public class SavedFilesTest extends AppTestBase {
         assertSavedAndOpened(activity);
     }
 
-    // Job 3, X5 bridge: JsBridge2.down takes the data URL first too.
+    // Job 3, X5 bridge: X5JsBridge.down takes the data URL first too.
     @Test
     public void x5BridgeDown_savesDataUrl_asFarAsHiddenFolderAllows() throws Exception {
         grantStorage();
         BrowserActivity activity = startX5(this);
 
-        bridge((WebView) activity.x5WebView.getView(), JsBridge2.class).down(dataUrl, "from-x5-page.png");
+        bridge((WebView) activity.x5WebView.getView(), X5JsBridge.class).down(dataUrl, "from-x5-page.png");
 
         assertSavedAndOpened(activity);
     }

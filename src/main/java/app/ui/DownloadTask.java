@@ -215,7 +215,7 @@ public final class DownloadTask implements Runnable {
                     }
 
                     Activity context = (Activity) source; // 获取Activity上下文
-                    ProgressDialog2 dialog = new ProgressDialog2(context, R.style.DownloadDialog);
+                    DownloadDialog dialog = new DownloadDialog(context, R.style.DownloadDialog);
                     dialog.width = 0; // 设置对话框宽度
                     dialog.height = 300; // 设置对话框高度
                     dialog.title = null; // 设置对话框标题
@@ -226,7 +226,7 @@ public final class DownloadTask implements Runnable {
                     dialog.negativeListener = null; // 设置次要按钮监听器
 
                     // 显示下载确认对话框
-                    ProgressDialog2 alert = dialog;
+                    DownloadDialog alert = dialog;
 
                     try {
                         alert.activity = context; // 设置上下文
@@ -244,7 +244,7 @@ public final class DownloadTask implements Runnable {
                         alert.setCanceledOnTouchOutside(true); // 启用触摸外部可取消
                         alert.setCancelable(true); // 启用取消操作
                     } catch (Exception e) {
-                        ProgressDialog2.showMessage(
+                        DownloadDialog.showMessage(
                                 context,
                                 e.getLocalizedMessage()); // 获取异常消息
                     }

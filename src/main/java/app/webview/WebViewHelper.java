@@ -63,7 +63,7 @@ public final class WebViewHelper {
         this.activity = activity;
         this.settings = webView.getSettings();
 
-        final JsBridge2 bridge = new JsBridge2(this);
+        final X5JsBridge bridge = new X5JsBridge(this);
         emptyStrings();
         noOpPair("", "");
         String iface = DecodeUtils.decodeText(decodeBase64Text(""));

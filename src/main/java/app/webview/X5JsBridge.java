@@ -11,11 +11,11 @@ import java.util.Calendar;
 import app.browser.AppFlags;
 import app.browser.BrowserActivity;
 
-public final class JsBridge2 {
+public final class X5JsBridge {
 
     public final WebViewHelper owner;
 
-    public JsBridge2(WebViewHelper owner) {
+    public X5JsBridge(WebViewHelper owner) {
         this.owner = owner;
         version();
     }

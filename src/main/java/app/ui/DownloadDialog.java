@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.widget.Toast;
 
 /** The download-confirm dialog: title, message and two buttons, sized by width and height when shown. */
-public final class ProgressDialog2 extends AlertDialog {
+public final class DownloadDialog extends AlertDialog {
     public int width;
     public int height;
     public CharSequence title;
@@ -18,7 +18,7 @@ public final class ProgressDialog2 extends AlertDialog {
     public DialogInterface.OnClickListener negativeListener;
     public Activity activity;
 
-    public ProgressDialog2(Context context, int themeId) {
+    public DownloadDialog(Context context, int themeId) {
         super(context, themeId);
     }
 
