@@ -12,7 +12,6 @@ import java.text.DecimalFormat;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import app.R;
 import app.browser.BrowserActivity;
@@ -119,7 +118,7 @@ public final class TaskRunner {
                         // Opens the downloaded file and shows its path in a toast. The path is the
                         // directory joined with the filename when pathAsDirectory is set. It is
                         // null when the directory has no filename, and then no file is opened.
-                        case (byte) -3: {
+                        case -3: {
                             actionClickListener2.activity.runOnUiThread(new ReloadTask(7, clickHandler));
                             BrowserActivity activity = actionClickListener2.activity;
                             BrowserActivity context = activity.activity;
@@ -157,26 +156,24 @@ public final class TaskRunner {
                             AppUtils.showToast(activity, String.format(format, targetPath));
                             break;
                         }
-                        case (byte) -2:
+                        case -2:
                             take.getSoFarBytes();
                             take.getTotalBytes();
                             break;
-                        case (byte) -1:
+                        case -1:
                             take.getThrowable();
                             break;
-                        case (byte) 1:
+                        case 1:
                             take.getSoFarBytes();
                             take.getTotalBytes();
                             break;
-                        case (byte) 2: {
-                            TaskTracker tracker = currentTask.tracker;
+                        case 2: {
                             take.isResuming();
                             take.getEtag();
-                            long soFarBytes = tracker.soFarBytes;
                             take.getTotalBytes();
                             break;
                         }
-                        case (byte) 3: {
+                        case 3: {
                             TaskTracker tracker = currentTask.tracker;
                             int soFar = take.getSoFarBytes();
                             long totalBytes = tracker.totalBytes;
@@ -216,7 +213,7 @@ public final class TaskRunner {
                                     AppUtils.formatSize(tracker.speedMonitor.speed * 1024L)));
                             break;
                         }
-                        case (byte) 5:
+                        case 5:
                             take.getThrowable();
                             take.getRetryCount();
                             take.getSoFarBytes();
@@ -232,7 +229,6 @@ public final class TaskRunner {
         // Reached only when no task is attached. The exception text holds the status and the queue
         // size, closed by "]".
         int size = queue.size();
-        Locale locale = Locale.ENGLISH;
         tag();
         verify("ZseUxI1kZcSJeDVabXhJUER1bWJFZzJOaGJsd25kQ0JvWVc1a2IzWmxjaUIwYUdVZ2JXVnpjMkZuWlN3Z2JtOGdiV0Z6ZEdWeUlIUnZJSEpsWTJWcGRtVWdkR2hwY3lCdFpYTnpZV2RsS0hOMFlYUjFjMXZEdW1iRWc4ZWN3N3pFZ3c9PWRlxInun4jHlsSP",
                 "ZseUxI1kZcSJeDVabXhJUER1bWJFZzJOaGJsd25kQ0JvWVc1a2IzWmxjaUIwYUdVZ2JXVnpjMkZuWlN3Z2JtOGdiV0Z6ZEdWeUlIUnZJSEpsWTJWcGRtVWdkR2hwY3lCdFpYTnpZV2RsS0hOMFlYUjFjMXZEdW1iRWc4ZWN3N3pFZ3c9PWRlxInun4jHlsSP");
@@ -279,7 +275,6 @@ public final class TaskRunner {
             clearIfOver(message.getStatus());
         } else {
             queue.offer(message);
-            ThreadPoolExecutor executor = MessageStation.executor;
             MessageStation station = MessageStation.instance;
             if (!MessageStation.handleDirectly(this)) {
                 // Runners already waiting are sent ahead of this one. The emptiness check is
@@ -288,7 +283,7 @@ public final class TaskRunner {
                 if (MessageStation.interval <= 0 && !station.waitingQueue.isEmpty()) {
                     synchronized (station.lock) {
                         if (!station.waitingQueue.isEmpty()) {
-                            for (TaskRunner runner : (LinkedBlockingQueue<TaskRunner>) station.waitingQueue) {
+                            for (TaskRunner runner : station.waitingQueue) {
                                 Handler handler = station.handler;
                                 handler.sendMessage(handler.obtainMessage(1, runner));
                             }
@@ -320,7 +315,6 @@ public final class TaskRunner {
             id = currentTask.getId();
         }
         String text = super.toString();
-        Locale locale = Locale.ENGLISH;
         tag();
         Runtime.getRuntime();
         String result = id + ":" + text;

@@ -41,7 +41,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -607,7 +606,7 @@ extends Activity
     }
 
     public final void initProgressBar() {
-        this.progressBar = (ProgressBar) findViewById(R.id.top_progress);
+        this.progressBar = findViewById(R.id.top_progress);
         this.progressBar.setMax(100);
         try {
             this.progressBar.setProgressDrawable(
@@ -1115,20 +1114,20 @@ extends Activity
         catch (Exception exception) {
         }
 
-        this.splashView = (ViewGroup) this.findViewById(R.id.main_splash);
-        this.loadingLayout = (LinearLayout) this.findViewById(R.id.loading_layout);
+        this.splashView = this.findViewById(R.id.main_splash);
+        this.loadingLayout = this.findViewById(R.id.loading_layout);
 
         if (!AppConfig.allowScreenshots) {
             this.getWindow().addFlags(8192);
         }
 
-        this.backButton = (ImageButton) this.findViewById(R.id.btn_back);
-        this.forwardButton = (ImageButton) this.findViewById(R.id.btn_go_forward);
-        this.exitButton = (ImageButton) this.findViewById(R.id.btn_exit);
-        this.homeButton = (ImageButton) this.findViewById(R.id.btn_home);
-        this.urlInput = (EditText) this.findViewById(R.id.url_input);
-        this.reloadButton = (ImageButton) this.findViewById(R.id.btn_menu);
-        this.logoView = (ImageView) this.findViewById(R.id.app_logo);
+        this.backButton = this.findViewById(R.id.btn_back);
+        this.forwardButton = this.findViewById(R.id.btn_go_forward);
+        this.exitButton = this.findViewById(R.id.btn_exit);
+        this.homeButton = this.findViewById(R.id.btn_home);
+        this.urlInput = this.findViewById(R.id.url_input);
+        this.reloadButton = this.findViewById(R.id.btn_menu);
+        this.logoView = this.findViewById(R.id.app_logo);
 
         this.findViewById(R.id.vbar_top).setVisibility(AppConfig.showToolbar ? 0 : 8);
         this.findViewById(R.id.bar_bottom).setVisibility(AppConfig.showBottomBar ? 0 : 8);
@@ -1257,10 +1256,10 @@ extends Activity
         AppFlags.skipHomeLoad = AppConfig.splashEnabled;
 
         new EditText(this).setOnTouchListener(new NoopTouchListener(0));
-        this.statusText = (TextView) this.findViewById(R.id.text_status);
-        this.startButton = (Button) this.findViewById(R.id.text_b_start);
-        this.stopButton = (Button) this.findViewById(R.id.text_stop);
-        this.closeButton = (Button) this.findViewById(R.id.text_d_close);
+        this.statusText = this.findViewById(R.id.text_status);
+        this.startButton = this.findViewById(R.id.text_b_start);
+        this.stopButton = this.findViewById(R.id.text_stop);
+        this.closeButton = this.findViewById(R.id.text_d_close);
         this.bottomView = this.findViewById(R.id.download_bar);
 
         if (!AppConfig.allowScreenshots) {
@@ -1272,15 +1271,10 @@ extends Activity
             return;
         }
 
-        RelativeLayout splashLayout = (RelativeLayout) this.findViewById(R.id.ui_splash_layout);
-        ImageView splashImage = (ImageView) this.findViewById(R.id.splash_image);
-        this.webView = (WebView) this.findViewById(R.id.web_splash);
-        this.agreementPanel = (FrameLayout) this.findViewById(R.id.splash_agreement);
-        TextView firstText = (TextView) this.findViewById(R.id.view_disagree);
-        TextView secondText = (TextView) this.findViewById(R.id.view_agree);
-        this.fullscreenContainer = (FrameLayout) this.findViewById(R.id.screen_full);
-        TextView skipText = (TextView) this.findViewById(R.id.count_down);
-        this.skipText = skipText;
+        this.webView = this.findViewById(R.id.web_splash);
+        this.agreementPanel = this.findViewById(R.id.splash_agreement);
+        this.fullscreenContainer = this.findViewById(R.id.screen_full);
+        this.skipText = this.findViewById(R.id.count_down);
         if (!matched && AppConfig.splashAdEnabled) {
             if (skipText != null) {
                 skipText.setVisibility(View.GONE);

@@ -134,7 +134,6 @@ public final class ActionClickListener implements View.OnClickListener {
                         ActivityCompat.requestPermissions(browser, perms, 1);
                     }
                 }
-                String[] strArr = BrowserActivity.storagePermissions;
                 cameraReady = false;
                 Camera camera = null;
                 // The camera counts as usable only if it can be opened right now.

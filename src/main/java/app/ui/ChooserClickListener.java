@@ -95,7 +95,6 @@ public final class ChooserClickListener implements DialogInterface.OnClickListen
                     tag();
                     String chooserTitle = DecodeUtils.decodeText(decode(""));
                     if (which == 2) {
-                        String[] strings = BrowserActivity.storagePermissions;
                         tag();
                         String actionName = DecodeUtils.decodeText(decode(""));
                         Intent documentIntent = new Intent(actionName);
@@ -104,7 +103,6 @@ public final class ChooserClickListener implements DialogInterface.OnClickListen
                         documentIntent.setType("*/*");
                         host.startActivityForResult(Intent.createChooser(documentIntent, chooserTitle), 10000);
                     } else if (which == 1) {
-                        String[] strings = BrowserActivity.storagePermissions;
                         tag();
                         Thread.currentThread();
                         String actionName = DecodeUtils.decodeText(decode(""));
@@ -118,7 +116,6 @@ public final class ChooserClickListener implements DialogInterface.OnClickListen
                         host.startActivityForResult(Intent.createChooser(chooserIntent, chooserTitle), 10000);
                     }
                 } else {
-                    String[] strings = BrowserActivity.storagePermissions;
                     tag();
                     System.currentTimeMillis();
                     String actionName = DecodeUtils.decodeText(decode(""));

@@ -83,7 +83,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     if (Build.VERSION.SDK_INT >= 24) {
                         // Android N及以上通过FileProvider获取文件URI
                         Context context = (Context) tr.payload; // 获取Context对象
-                        String packageName = ((Context) tr.payload).getPackageName(); // 获取包名
+                        String packageName = context.getPackageName(); // 获取包名
                         dummyToken();
                         ignoreArgs("ZcWrxJFix5zEi3hhdkhsTVNKdzdwbXhJTXVabWxzWlZCeWIzWnBaR1Z5dzdwbXhJUEhsTWVXeElzPWLHnMSLx5bDusSR",
                                 "ZcWrxJFix5zEi3hhdkhsTVNKdzdwbXhJTXVabWxzWlZCeWIzWnBaR1Z5dzdwbXhJUEhsTWVXeElzPWLHnMSLx5bDusSR");
@@ -115,7 +115,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
 
                     ((Context) tr.payload).startActivity(intent);
                 } catch (ActivityNotFoundException ene) {
-                    Activity activity = (Activity) ((Context) tr.payload);
+                    Activity activity = (Activity) tr.payload;
                     String message = ene.toString(); // 获取异常信息
                     // When no app handles this action and type, the exception text is shown from
                     // the UI thread.

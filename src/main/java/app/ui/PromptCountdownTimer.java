@@ -47,7 +47,6 @@ public final class PromptCountdownTimer extends CountDownTimer {
 
         switch (mode) {
             case 0:
-                String[] strArr = BrowserActivity.storagePermissions;
                 ((BrowserActivity) t).loadHomeUrl();
                 marker();
                 return;

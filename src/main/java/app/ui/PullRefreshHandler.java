@@ -113,10 +113,9 @@ public final class PullRefreshHandler implements PtrHandler {
                     // A URL ending with the decoded suffix is replaced by loading currentUrl; any
                     // other page is reloaded in place.
                     if (url.endsWith(DecodeUtils.decodeText(decode("YsecxIvDuseaxId4NVRIbXNTRnc3cG14SU56TVdrMUxtaDBiY082WnNTRHg1akhtTVNIw7rHmsSHx5zHmsSL")))) {
-                        BrowserActivity browserActivity2 = (BrowserActivity) this.controller.target;
-                        browserActivity2.x5WebView.loadUrl(browserActivity2.currentUrl);
+                        browserActivity.x5WebView.loadUrl(browserActivity.currentUrl);
                     } else {
-                        ((BrowserActivity) this.controller.target).x5WebView.reload();
+                        browserActivity.x5WebView.reload();
                     }
                 }
                 // This is posted after 1000 ms even when currentView is null and nothing was
@@ -125,16 +124,15 @@ public final class PullRefreshHandler implements PtrHandler {
                 marker();
                 return;
             default:
-                BrowserActivity browserActivity3 = (BrowserActivity) this.controller.target;
-                if (browserActivity3.currentView != null) {
-                    url = browserActivity3.systemWebView.getUrl();
+                BrowserActivity browser = (BrowserActivity) this.controller.target;
+                if (browser.currentView != null) {
+                    url = browser.systemWebView.getUrl();
                     marker();
                     noop("ZcecxInDuseaxIdZbWJFZzhPNlpzU0RjekZwTlM1b2RHM0R1bWJFZzJSanhJVT3DuseaxIfHmGXEiQ==", "ZcecxInDuseaxIdZbWJFZzhPNlpzU0RjekZwTlM1b2RHM0R1bWJFZzJSanhJVT3DuseaxIfHmGXEiQ==");
                     if (url.endsWith(DecodeUtils.decodeText(decode("ZcecxInDuseaxIdZbWJFZzhPNlpzU0RjekZwTlM1b2RHM0R1bWJFZzJSanhJVT3DuseaxIfHmGXEiQ==")))) {
-                        BrowserActivity browserActivity4 = (BrowserActivity) this.controller.target;
-                        browserActivity4.systemWebView.loadUrl(browserActivity4.currentUrl);
+                        browser.systemWebView.loadUrl(browser.currentUrl);
                     } else {
-                        ((BrowserActivity) this.controller.target).systemWebView.reload();
+                        browser.systemWebView.reload();
                     }
                 }
                 // This matches variant 0 but posts task code 9 instead of 8.

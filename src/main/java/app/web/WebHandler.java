@@ -118,7 +118,6 @@ public final class WebHandler extends Handler {
 						String localDb = DecodeUtils.decodeText(decodeLabel(""));
 						BrowserActivity self = (BrowserActivity) target;
 						if (hasX5Core) {
-							String[] lookupStrings = BrowserActivity.storagePermissions;
 							self.x5WebView = AppFlags.pullRefresh ? (ChildWebView) (self.currentView = (ViewGroup) self
 									.findViewById(R.id.webview_c))
 									: (ChildWebView) (self.currentView = (ViewGroup) self
@@ -202,7 +201,6 @@ public final class WebHandler extends Handler {
 							self.configureX5Extension();
 							CookieSyncManager.getInstance().sync();
 						} else {
-							String[] lookupStrings = BrowserActivity.storagePermissions;
 							self.systemWebView = AppFlags.pullRefresh ? (TouchWebView) (self.currentView = (ViewGroup) self
 									.findViewById(R.id.webview_d))
 									: (TouchWebView) (self.currentView = (ViewGroup) self

@@ -11,7 +11,6 @@ import java.util.Locale;
 import java.util.concurrent.Executors;
 
 import app.browser.AppFlags;
-import app.browser.BrowserActivity;
 
 public final class JsBridge {
 
@@ -42,7 +41,7 @@ public final class JsBridge {
     @JavascriptInterface
     public void down(String dataUrl, String fileName) {
         Activity context = host.activity;
-        ((BrowserActivity)context).runOnUiThread(new DownloadTask(context, fileName, dataUrl, 0));
+        context.runOnUiThread(new DownloadTask(context, fileName, dataUrl, 0));
         marker();
     }
 

@@ -9,7 +9,6 @@ import android.webkit.JavascriptInterface;
 import java.util.Calendar;
 
 import app.browser.AppFlags;
-import app.browser.BrowserActivity;
 
 public final class X5JsBridge {
 
@@ -23,7 +22,7 @@ public final class X5JsBridge {
     @JavascriptInterface
     public void down(String dataUrl, String fileName) {
         Activity activity = owner.activity;
-        ((BrowserActivity) activity).runOnUiThread(new DownloadTask(activity, fileName, dataUrl, 1));
+        activity.runOnUiThread(new DownloadTask(activity, fileName, dataUrl, 1));
         version();
     }
 

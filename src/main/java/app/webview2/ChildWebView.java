@@ -104,7 +104,6 @@ public class ChildWebView extends TencentWebView {
 
             case MotionEvent.ACTION_DOWN:
                 touchStartX = event.getRawX();
-                float touchStartY = event.getRawY();
                 break;
             case MotionEvent.ACTION_MOVE:
                 requestDisallowInterceptTouchEvent(!(touchStartX < ((float) UrlCache.screenWidth) * 1.0f / ((float) 5)));

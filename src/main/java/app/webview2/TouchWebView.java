@@ -107,7 +107,6 @@ public class TouchWebView extends WebView {
 
             case MotionEvent.ACTION_DOWN:
                 touchStartX = event.getRawX();
-                float touchStartY = event.getRawY();
                 break;
             case MotionEvent.ACTION_MOVE:
                 requestDisallowInterceptTouchEvent(!(touchStartX < ((float) UrlCache.screenWidth) * 1.0f / ((float) 5)));

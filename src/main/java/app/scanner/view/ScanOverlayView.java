@@ -52,10 +52,10 @@ public final class ScanOverlayView extends View {
 		this.primaryColor = t.getColor(R.styleable.ScanOverlayView_laser_color, 0x00FF00);
 		this.secondaryColor = t.getColor(R.styleable.ScanOverlayView_corner_color, 0x00FF00);
 		this.borderColor = t.getColor(R.styleable.ScanOverlayView_frame_color, 0xFFFFFF);
-		this.pointColor = t.getColor(R.styleable.ScanOverlayView_result_point_color, (int)0xC0FFFF00);
-		this.maskColor = t.getColor(R.styleable.ScanOverlayView_mask_color, (int)0x60000000);
-		t.getColor(R.styleable.ScanOverlayView_result_color, (int)0xB0000000);
-		this.labelColor = t.getColor(R.styleable.ScanOverlayView_label_text_color, (int)0x90FFFFFF);
+		this.pointColor = t.getColor(R.styleable.ScanOverlayView_result_point_color, 0xC0FFFF00);
+		this.maskColor = t.getColor(R.styleable.ScanOverlayView_mask_color, 0x60000000);
+		t.getColor(R.styleable.ScanOverlayView_result_color, 0xB0000000);
+		this.labelColor = t.getColor(R.styleable.ScanOverlayView_label_text_color, 0x90FFFFFF);
 		this.label = t.getString(R.styleable.ScanOverlayView_label_text);
 		this.labelSize = t.getFloat(R.styleable.ScanOverlayView_label_text_size, 36f);
 		t.recycle();
