@@ -180,7 +180,7 @@ public final class TaskRunner {
                             int total;
                             // Larger totals clamp to Integer.MAX_VALUE. For example, 3,000,000,000
                             // bytes becomes 2147483647.
-                            if (totalBytes > 2147483647L) {
+                            if (totalBytes > Integer.MAX_VALUE) {
                                 total = Integer.MAX_VALUE;
                             } else {
                                 total = (int) totalBytes;

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -31,6 +32,7 @@ import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -800,7 +802,7 @@ extends Activity
                 return;
             }
             Uri[] uris;
-            if (resultCode == -1 && data != null) {
+            if (resultCode == RESULT_OK && data != null) {
                 String dataString = data.getDataString();
                 ClipData clipData = data.getClipData();
                 if (clipData != null) {
@@ -825,7 +827,7 @@ extends Activity
         }
         else if (requestCode == 10000 && this.webFileCallback != null) {
             Uri[] uris;
-            if (resultCode == -1 && data != null) {
+            if (resultCode == RESULT_OK && data != null) {
                 String dataString = data.getDataString();
                 ClipData clipData = data.getClipData();
                 if (clipData != null) {
@@ -922,7 +924,7 @@ extends Activity
         emptyString();
         Looper.getMainLooper();
         Log.e("==", logMessage);
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (this.currentView instanceof TencentWebView) {
                 if (requestCode != 0 && requestCode == 11) {
                     ValueCallback callbackAlt = this.fileCallbackAlt;
@@ -947,7 +949,7 @@ extends Activity
                 }
             }
         }
-        else if (resultCode == 0) {
+        else if (resultCode == RESULT_CANCELED) {
             this.cancelFileCallbacks();
         }
 
@@ -958,7 +960,7 @@ extends Activity
                     return;
                 }
 
-                Uri uri = data != null && resultCode == -1 ? data.getData() : null;
+                Uri uri = data != null && resultCode == RESULT_OK ? data.getData() : null;
                 if (this.fileCallbackAlt != null) {
                     this.handleFileChooserResult(requestCode, resultCode, data);
                 }
@@ -976,7 +978,7 @@ extends Activity
                     return;
                 }
 
-                if (data != null && resultCode == -1) {
+                if (data != null && resultCode == RESULT_OK) {
                     data.getData();
                 }
 
@@ -1012,22 +1014,21 @@ extends Activity
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        int gone = 8;
         super.onCreate(savedInstanceState);
         this.activity = this;
         if (AppConfig.fullscreen) {
             int sdkInt = Build.VERSION.SDK_INT;
-            this.getWindow().setFlags(512, 512);
+            this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             WindowManager.LayoutParams attributes = this.getWindow().getAttributes();
             if (sdkInt >= 28) {
                 DisplayCutoutHelper.applyCutoutMode(attributes);
             }
             this.getWindow().setAttributes(attributes);
             this.getWindow().getDecorView().setSystemUiVisibility(5894);
-            this.getWindow().setFlags(128, 128);
-            this.getWindow().setFormat(-3);
-            this.requestWindowFeature(1);
-            this.getWindow().setFlags(1024, 1024);
+            this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            this.getWindow().setFormat(PixelFormat.TRANSLUCENT);
+            this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         emptyString();
         noOp("", "");
@@ -1042,10 +1043,11 @@ extends Activity
             emptyString();
             noOp("", "");
 
-            this.setRequestedOrientation(c64("").equals(AppConfig.orientation) ? 1 : 0);
+            this.setRequestedOrientation(c64("").equals(AppConfig.orientation)
+                    ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
-        if ((this.getIntent().getFlags() & 0x400000) != 0) {
+        if ((this.getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
             this.finish();
             emptyString();
             return;
@@ -1108,7 +1110,7 @@ extends Activity
 
         try {
             if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
-                this.getWindow().setFlags(16777216, 16777216);
+                this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
             }
         }
         catch (Exception exception) {
@@ -1118,7 +1120,7 @@ extends Activity
         this.loadingLayout = this.findViewById(R.id.loading_layout);
 
         if (!AppConfig.allowScreenshots) {
-            this.getWindow().addFlags(8192);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
         this.backButton = this.findViewById(R.id.btn_back);
@@ -1129,8 +1131,8 @@ extends Activity
         this.reloadButton = this.findViewById(R.id.btn_menu);
         this.logoView = this.findViewById(R.id.app_logo);
 
-        this.findViewById(R.id.vbar_top).setVisibility(AppConfig.showToolbar ? 0 : 8);
-        this.findViewById(R.id.bar_bottom).setVisibility(AppConfig.showBottomBar ? 0 : 8);
+        this.findViewById(R.id.vbar_top).setVisibility(AppConfig.showToolbar ? View.VISIBLE : View.GONE);
+        this.findViewById(R.id.bar_bottom).setVisibility(AppConfig.showBottomBar ? View.VISIBLE : View.GONE);
 
         this.backButton.setOnClickListener(new ActionClickListener(this, 4));
         this.forwardButton.setOnClickListener(new ActionClickListener(this, 5));
@@ -1251,7 +1253,7 @@ extends Activity
             }
         }
 
-        this.splashView.setVisibility(AppConfig.splashEnabled ? 0 : 8);
+        this.splashView.setVisibility(AppConfig.splashEnabled ? View.VISIBLE : View.GONE);
         // With the splash, its countdown (or the agreement) loads the home page, not WebHandler.
         AppFlags.skipHomeLoad = AppConfig.splashEnabled;
 
@@ -1263,7 +1265,7 @@ extends Activity
         this.bottomView = this.findViewById(R.id.download_bar);
 
         if (!AppConfig.allowScreenshots) {
-            this.getWindow().addFlags(8192);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
         if (!AppConfig.splashEnabled) {
@@ -1323,9 +1325,9 @@ extends Activity
         this.findViewById(R.id.splash_link_two).setOnClickListener(new ActionClickListener(this, 14));
         this.findViewById(R.id.btn_close_full).setOnClickListener(new ActionClickListener(this, 0));
 
-        this.skipText.setVisibility(8);
+        this.skipText.setVisibility(View.GONE);
         if (!AppConfig.splashAdEnabled || matched) {
-            this.skipText.setVisibility(AppConfig.showSkip ? 0 : gone);
+            this.skipText.setVisibility(AppConfig.showSkip ? View.VISIBLE : View.GONE);
             new PromptCountdownTimer(this, 0).start();
         }
 
@@ -1366,7 +1368,8 @@ extends Activity
                 String currentOrientation = AppConfig.orientation;
                 emptyString();
 
-                this.setRequestedOrientation(c64("").equals(currentOrientation) ? 1 : 0);
+                this.setRequestedOrientation(c64("").equals(currentOrientation)
+                        ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
 
             this.setFullscreen(AppConfig.fullscreen);
@@ -1484,19 +1487,17 @@ extends Activity
 
     public final void setFullscreen(boolean enabled) {
         boolean showToolbar = AppConfig.showToolbar;
-        int gone = 8;
-        int noFlags = 0;
         if (showToolbar) {
-            this.findViewById(R.id.vbar_top).setVisibility(!enabled ? 0 : 8);
+            this.findViewById(R.id.vbar_top).setVisibility(!enabled ? View.VISIBLE : View.GONE);
         }
 
         if (AppConfig.showBottomBar) {
-            this.findViewById(R.id.bar_bottom).setVisibility(!enabled ? 0 : 8);
+            this.findViewById(R.id.bar_bottom).setVisibility(!enabled ? View.VISIBLE : View.GONE);
         }
 
-        this.findViewById(R.id.top_progress).setVisibility(!enabled ? 0 : gone);
-        int flags = enabled ? 1024 : noFlags;
-        this.activity.getWindow().setFlags(flags, 1024);
+        this.findViewById(R.id.top_progress).setVisibility(!enabled ? View.VISIBLE : View.GONE);
+        int flags = enabled ? WindowManager.LayoutParams.FLAG_FULLSCREEN : 0;
+        this.activity.getWindow().setFlags(flags, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         emptyString();
     }
 }

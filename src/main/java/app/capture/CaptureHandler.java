@@ -2,6 +2,7 @@ package app.capture;
 
 import com.google.zxing.Result;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -182,7 +183,7 @@ public final class CaptureHandler extends Handler {
 				break;
 			}
 			case R.id.tx_return_scan_result: {
-            activity.setResult(-1, (Intent) message.obj);
+            activity.setResult(Activity.RESULT_OK, (Intent) message.obj);
             activity.finish();
 				break;
 			}

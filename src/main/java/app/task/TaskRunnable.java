@@ -69,7 +69,7 @@ implements Runnable
         {
             case 7:
             {
-                Toast.makeText((Context)this.payload, (String)this.target, 1).show();
+                Toast.makeText((Context)this.payload, (String)this.target, Toast.LENGTH_LONG).show();
                 marker();
                 return;
             }

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.hardware.Camera;
 import android.os.Build;
 import android.util.Base64;
@@ -52,15 +53,15 @@ public final class ActionClickListener implements View.OnClickListener {
 
         switch (actionId) {
             case 0:
-                // 8 is View.GONE, so the container also stops taking layout space.
-                browser.fullscreenContainer.setVisibility(8);
+                // GONE, not INVISIBLE: the container also stops taking layout space.
+                browser.fullscreenContainer.setVisibility(View.GONE);
                 marker();
                 break;
             case 1:
                 browser.startButton.setEnabled(true);
                 browser.stopButton.setEnabled(false);
                 DownloadController.cancelAll();
-                browser.bottomView.setVisibility(8);
+                browser.bottomView.setVisibility(View.GONE);
                 marker();
                 break;
             case 2:
@@ -70,8 +71,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 marker();
                 break;
             case 3:
-                // 0 requests landscape; the branch for id 6 passes 1 to request portrait.
-                browser.setRequestedOrientation(0);
+                browser.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 marker();
                 break;
             case 4:
@@ -99,7 +99,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 marker();
                 break;
             case 6:
-                browser.setRequestedOrientation(1);
+                browser.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 marker();
                 break;
             case 7:
@@ -162,7 +162,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 marker();
                 break;
             case 12:
-                browser.agreementPanel.setVisibility(8);
+                browser.agreementPanel.setVisibility(View.GONE);
                 Hashtable entries = PrefsCache.values;
                 marker();
                 passThrough("7p+Ix5TEiceUw7zEhXc3bGp4SlBEdW1iRWcyaGhjMEZuY21WbFpFeGhkOE82WnNTRHhhdkR1Y1NUx5TDvMSFx5run4jEiw==",
@@ -185,8 +185,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 marker();
                 break;
             case 13:
-                // 0 is View.VISIBLE.
-                browser.fullscreenContainer.setVisibility(0);
+                browser.fullscreenContainer.setVisibility(View.VISIBLE);
                 WebView webView = browser.webView;
                 marker();
                 passThrough("7p+Ix5rEh8eUw7zEhVljZVd4SkhEdW1iRWcyWnBiR1U2THk4dllXNWtjbTlwWkY5aGMzTmxkQzl5WlhCc1lXTmxabXhoWjE5c1lYZHpMbWgwYmNPNlpzU0Rac2VjeEpFPceUw7zEhcO5x5jEiQ==",
@@ -195,7 +194,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 marker();
                 break;
             default:
-                browser.fullscreenContainer.setVisibility(0);
+                browser.fullscreenContainer.setVisibility(View.VISIBLE);
                 WebView wv = browser.webView;
                 marker();
                 System.nanoTime();

@@ -12,6 +12,7 @@ import android.util.Base64;
 import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -119,7 +120,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     String message = ene.toString(); // 获取异常信息
                     // When no app handles this action and type, the exception text is shown from
                     // the UI thread.
-                    activity.runOnUiThread(new UiMessageRunnable(activity, message, 0));
+                    activity.runOnUiThread(new UiMessageRunnable(activity, message, Toast.LENGTH_SHORT));
                 }
                 dummyToken();
             }

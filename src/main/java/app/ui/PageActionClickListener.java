@@ -80,9 +80,9 @@ public final class PageActionClickListener implements View.OnClickListener {
                     marker();
                     return;
                 }
-                // 8 is View.GONE, so the agreement panel is hidden and frees its layout space
+                // GONE, so the agreement panel is hidden and frees its layout space
                 // before the home URL loads.
-                this.page.agreementPanel.setVisibility(8);
+                this.page.agreementPanel.setVisibility(View.GONE);
                 this.page.loadHomeUrl();
                 marker();
                 return;
@@ -91,7 +91,7 @@ public final class PageActionClickListener implements View.OnClickListener {
                     marker();
                     return;
                 }
-                this.page.agreementPanel.setVisibility(8);
+                this.page.agreementPanel.setVisibility(View.GONE);
                 this.page.loadHomeUrl();
                 marker();
         }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.pm.ActivityInfo;
 import android.os.CountDownTimer;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -74,7 +75,7 @@ public final class PromptCountdownTimer extends CountDownTimer {
                 break;
             case 1:
                 // Reapplied on every tick so the request holds for the whole 1.5 s run.
-                int orientation = AppFlags.landscape ? 1 : 0;
+                int orientation = AppFlags.landscape ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 ((BrowserActivity) target).setRequestedOrientation(orientation);
                 marker();
                 break;

@@ -86,7 +86,7 @@ public final class WebHandler extends Handler {
 						String header = DecodeUtils.decodeText(decodeLabel(""));
 						if (what != 101) {
 							if (what == 102) {
-								Toast.makeText(activity, header, 0).show();
+								Toast.makeText(activity, header, Toast.LENGTH_SHORT).show();
 								activity.finish();
 								if (activity.progressDialog != null) {
 									activity.progressDialog.dismiss();
@@ -95,7 +95,7 @@ public final class WebHandler extends Handler {
 						} else {
 							String result = (String) message.obj;
 							if (TextUtils.isEmpty(result)) {
-								Toast.makeText(activity, header, 0).show();
+								Toast.makeText(activity, header, Toast.LENGTH_SHORT).show();
 							}
 							activity.finish();
 							if (activity.progressDialog != null) {

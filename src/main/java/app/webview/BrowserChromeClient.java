@@ -2,6 +2,7 @@ package app.webview;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.os.Parcel;
 import android.util.Base64;
@@ -147,13 +148,13 @@ public final class BrowserChromeClient extends WebChromeClient
 			boolean portrait = true;
 			if (orientation.equals(decodeText(""))) portrait = false;
 			Activity activity = helper.activity;
-			int orientationVal = portrait ? 1 : 0;
+			int orientationVal = portrait ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			activity.setRequestedOrientation(orientationVal);
-			helper.customView.setVisibility(8);
+			helper.customView.setVisibility(View.GONE);
 			((ViewGroup) activity.getWindow().getDecorView()).removeView(helper.customView);
 			helper.customView = null;
 			helper.customViewCallback.onCustomViewHidden();
-			helper.webView.setVisibility(0);
+			helper.webView.setVisibility(View.VISIBLE);
 			if (activity instanceof BrowserActivity)
 			{
 				((BrowserActivity) activity).setFullscreen(AppConfig.fullscreen);
@@ -231,15 +232,15 @@ public final class BrowserChromeClient extends WebChromeClient
 
 		boolean progressOver40 = newProgress >= 40;
 		ProgressBar progressBar = helper.progressBar;
-		if (progressOver40 && progressBar.getVisibility() == 0)
+		if (progressOver40 && progressBar.getVisibility() == View.VISIBLE)
 		{
-			helper.progressBar.setVisibility(8);
+			helper.progressBar.setVisibility(View.GONE);
 		}
 
 		boolean progressOver60 = newProgress >= 60;
-		if (progressOver60 && helper.webView.getVisibility() != 0)
+		if (progressOver60 && helper.webView.getVisibility() != View.VISIBLE)
 		{
-			helper.webView.setVisibility(0);
+			helper.webView.setVisibility(View.VISIBLE);
 		}
 
 		super.onProgressChanged(view, newProgress);
@@ -288,7 +289,7 @@ public final class BrowserChromeClient extends WebChromeClient
 		}
 		else
 		{
-			helper.webView.setVisibility(8);
+			helper.webView.setVisibility(View.GONE);
 			if (helper.customView != null)
 			{
 				callback.onCustomViewHidden();
