@@ -44,7 +44,7 @@ import app.webview.X5JsBridge;
 import app.webview.WebViewChromeClient;
 import app.webview2.ChildWebView;
 
-/** Issue 3, jobs 1 to 3: splash, home page in both engines, toolbar and address bar. */
+/** Splash, home page in both engines, toolbar and address bar. */
 public class BrowserJobsTest extends AppTestBase {
     private static final String HOME = "http://127.0.0.1:1/home";
     private final Map<String, String> savedPrefs = new HashMap<>();

@@ -42,7 +42,7 @@ import app.browser.AppFlags;
 import app.browser.BrowserActivity;
 import app.web.AppConfig;
 
-/** Issue 3, jobs 4 and 5: links and page end, pull to refresh, back key and exit. */
+/** Links and page end, pull to refresh, back key and exit. */
 @Config(shadows = BrowserNavigationTest.ScriptRecordingWebView.class)
 public class BrowserNavigationTest extends AppTestBase {
     private static final String HOME = "http://127.0.0.1:1/home";

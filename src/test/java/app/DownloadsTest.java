@@ -47,7 +47,7 @@ import download.DownloadController;
 import download.RequestBuilder;
 
 /**
- * Issue 5, jobs 1 and 2: a download request from the page in both engines, and the download from
+ * A download request from the page in both engines, and the download from
  * its confirm dialog through the bottom bar and the engine in package download, against files
  * served by the test on 127.0.0.1.
  */
@@ -104,7 +104,7 @@ public class DownloadsTest extends AppTestBase {
         }
     }
 
-    // Job 1, system engine. handleSpecialUrl's hidden prefix strings decode to "", so every URL
+    // System engine. handleSpecialUrl's hidden prefix strings decode to "", so every URL
     // takes the special-link branch: its message, and the built script URL loaded in the page.
     @Test
     public void systemDownloadRequest_goesAsFarAsHiddenPrefixAllows() {
@@ -118,7 +118,7 @@ public class DownloadsTest extends AppTestBase {
         waitFor(() -> (url + url).equals(shadowOf(activity.systemWebView).getLastLoadedUrl()));
     }
 
-    // Job 1, X5 engine with downloads disabled: the message, and the URL (no download) is loaded
+    // X5 engine with downloads disabled: the message, and the URL (no download) is loaded
     // in the X5 view on the main thread (ClickHandler 17, TaskRunnable 2, PostedTask 10).
     @Test
     public void x5DownloadRequest_downloadsDisabled_showsMessageAndLoadsUrlInPage() {
@@ -133,7 +133,7 @@ public class DownloadsTest extends AppTestBase {
         assertEquals(activity.getString(R.string.no_downloads), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 1 rule, system engine: downloads disabled also hands the URL back to the page (PostedTask 11).
+    // System engine: downloads disabled also hands the URL back to the page (PostedTask 11).
     @Test
     public void systemDownloadRequest_downloadsDisabled_loadsUrlInPage() {
         AppConfig.downloadEnabled = false;
@@ -146,7 +146,7 @@ public class DownloadsTest extends AppTestBase {
         assertEquals(activity.getString(R.string.no_downloads), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 2: confirm, bottom bar, transfer by the download engine, progress text, completion.
+    // Confirm, bottom bar, transfer by the download engine, progress text, completion.
     @Test
     public void confirmedDownload_fetchesFileShowsProgressAndOpensIt() {
         BrowserActivity activity = startWithStorage();
@@ -173,7 +173,7 @@ public class DownloadsTest extends AppTestBase {
         assertFalse(activity.stopButton.isEnabled());
     }
 
-    // Job 2: stop (ActionClickListener 2) cancels the transfer, close (1) hides the bar.
+    // Stop (ActionClickListener 2) cancels the transfer, close (1) hides the bar.
     @Test
     public void stopThenClose_cancelsTransferAndHidesBar() {
         BrowserActivity activity = startWithStorage();
@@ -195,7 +195,7 @@ public class DownloadsTest extends AppTestBase {
         assertEquals(View.GONE, activity.bottomView.getVisibility());
     }
 
-    // Job 2 error path: a URL answering 404 ends in the error status: nothing saved, opened or toasted.
+    // Error path: a URL answering 404 ends in the error status: nothing saved, opened or toasted.
     @Test
     public void download404_endsInErrorWithoutFile() {
         BrowserActivity activity = startWithStorage();
@@ -204,7 +204,7 @@ public class DownloadsTest extends AppTestBase {
         assertEndsInErrorWithoutFile(activity);
     }
 
-    // Job 2 error path: a body that ends before the announced length is an error: nothing saved or opened.
+    // Error path: a body that ends before the announced length is an error: nothing saved or opened.
     @Test
     public void downloadCutShort_endsInErrorWithoutFile() {
         BrowserActivity activity = startWithStorage();
@@ -231,7 +231,7 @@ public class DownloadsTest extends AppTestBase {
         }
     }
 
-    // Job 2 rules: the name comes from the URL's last segment cut at its file type; a server's
+    // The name comes from the URL's last segment cut at its file type; a server's
     // Content-Disposition name is used as is, shown as ".." plus its last 40 characters when longer.
     @Test
     public void confirmDialog_namesFileFromUrlOrServerName() {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.browser.BrowserActivity;
 
 /**
- * Issue 6, job 1: a page's file input in both engines, through the file-source dialog
+ * A page's file input in both engines, through the file-source dialog
  * (camera, gallery, any file) to the answer the page gets. The page events are driven through
  * the chrome client each engine's web view holds (for X5, the system client tbssdk installed on
  * its fallback view, which forwards to BrowserChromeClient).

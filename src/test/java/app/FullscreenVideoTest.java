@@ -24,7 +24,7 @@ import app.web.AppConfig;
 import app.webview.JsBridge;
 import app.webview.X5JsBridge;
 
-/** Issue 4, job 4: full-screen video, its orientation popup, leaving it by the page or the back key. */
+/** Full-screen video, its orientation popup, leaving it by the page or the back key. */
 public class FullscreenVideoTest extends AppTestBase {
 
     @Test

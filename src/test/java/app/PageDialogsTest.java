@@ -38,7 +38,7 @@ import app.task.ClickHandler;
 import app.ui.PeriodicTask;
 import app.web.AppConfig;
 
-/** Issue 4, jobs 1, 2, 3 and 5: JS dialogs, geolocation, page permissions, the long-press blocker. */
+/** JS dialogs, geolocation, page permissions, the long-press blocker. */
 public class PageDialogsTest extends AppTestBase {
 
     @Test

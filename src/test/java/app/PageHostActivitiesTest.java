@@ -32,7 +32,7 @@ import app.browser.WebActivity;
 import app.ui.JsBridge;
 
 /**
- * Issue 6, jobs 2 and 3: FileChooserActivity's page file input through the system chooser, and
+ * FileChooserActivity's page file input through the system chooser, and
  * WebActivity's page, bridge and configuration change. Both pages' URLs and the bridge name are
  * encoded literals: the tests check what the decoding gave in shape only (a URL with a scheme, a
  * JavaScript identifier), never its text.

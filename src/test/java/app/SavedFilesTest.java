@@ -47,7 +47,7 @@ import app.webview.JsBridge;
 import app.webview.X5JsBridge;
 
 /**
- * Issue 5, jobs 3 and 4: a data URL saved from the page through the JS bridges, and the long-press
+ * A data URL saved from the page through the JS bridges, and the long-press
  * image menus of both engines with TaskRunnable kind 6's "saved" dialog.
  */
 public class SavedFilesTest extends AppTestBase {
@@ -82,7 +82,7 @@ public class SavedFilesTest extends AppTestBase {
         }
     }
 
-    // Job 3, system bridge. The save folder and the placeholder suffix are hidden strings that
+    // System bridge. The save folder and the placeholder suffix are hidden strings that
     // decode to "": the file goes to the working directory, and the suffix step (replace("", ".png"))
     // rewrites its name; the save goes as far as that takes it: written, toasted, opened.
     @Test
@@ -94,7 +94,7 @@ public class SavedFilesTest extends AppTestBase {
         assertSavedAndOpened(activity);
     }
 
-    // Job 3, X5 bridge: X5JsBridge.down takes the data URL first too.
+    // X5 bridge: X5JsBridge.down takes the data URL first too.
     @Test
     public void x5BridgeDown_savesDataUrl_asFarAsHiddenFolderAllows() throws Exception {
         grantStorage();
@@ -105,7 +105,7 @@ public class SavedFilesTest extends AppTestBase {
         assertSavedAndOpened(activity);
     }
 
-    // Job 3 rule: a name that would leave the save folder is refused, as is a name without a type.
+    // A name that would leave the save folder is refused, as is a name without a type.
     @Test
     public void bridgeDown_refusesNameLeavingFolderOrWithoutType() throws Exception {
         BrowserActivity activity = startWithStorage();
@@ -121,7 +121,7 @@ public class SavedFilesTest extends AppTestBase {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // Job 4, system engine: long press on an image, "save image" fetches it into the pictures
+    // System engine: long press on an image, "save image" fetches it into the pictures
     // folder and shows the "saved" dialog. Its open button (DialogClickHandler 1) builds the
     // FileProvider authority from the package name and a hidden suffix that the manifest's provider
     // does not declare: the open goes as far as that, and FileProvider refuses the authority.
@@ -141,7 +141,7 @@ public class SavedFilesTest extends AppTestBase {
         assertFalse(savedDialog.isShowing());
     }
 
-    // Job 4 rule, system menu: "share to an app" sends the saved image, "share natively" its
+    // System menu: "share to an app" sends the saved image, "share natively" its
     // address, "dismiss" does nothing.
     @Test
     public void systemLongPressMenu_shareItemsStartChoosers() throws Exception {
@@ -164,7 +164,7 @@ public class SavedFilesTest extends AppTestBase {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // Job 4, X5 engine: WebImageLongClickListener's menu, "save" gives the same "saved" dialog.
+    // X5 engine: WebImageLongClickListener's menu, "save" gives the same "saved" dialog.
     @Test
     public void x5LongPressImage_saveShowsSavedDialog() throws Exception {
         grantStorage();
@@ -179,7 +179,7 @@ public class SavedFilesTest extends AppTestBase {
         awaitSavedDialog(activity, menu);
     }
 
-    // Job 4 rule, X5 menu: "copy URL" copies the image address and toasts it, "cancel" only closes.
+    // X5 menu: "copy URL" copies the image address and toasts it, "cancel" only closes.
     // ("Set as wallpaper" is left out: Robolectric 4.18.1's WallpaperManager shadow needs an SDK 36
     // class and cannot load under SDK 35.)
     @Test
@@ -204,7 +204,7 @@ public class SavedFilesTest extends AppTestBase {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // Job 4 rule: without storage access the long press is left to the web view (both engines),
+    // Without storage access the long press is left to the web view (both engines),
     // and the storage dialog asks for it.
     /** A toast asked for on a worker thread, which has no looper, shows on the main thread and the worker goes on. */
     @Test

@@ -52,7 +52,7 @@ import app.scanner.view.ScanOverlayView;
 import camera.CameraManager;
 import task.ReloadTask;
 
-/** Issue 8: the barcode scanner, from the browser's logo to the scanned text loaded in the browser. */
+/** The barcode scanner, from the browser's logo to the scanned text loaded in the browser. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScannerTest extends AppTestBase {
     private static final String CODE_URL = "http://127.0.0.1:1/scanned";
@@ -134,7 +134,7 @@ public class ScannerTest extends AppTestBase {
         }
     }
 
-    // Job 1: the logo asks for the camera permission (its name is a hidden string), checks the camera and opens the scanner.
+    // The logo asks for the camera permission (its name is a hidden string), checks the camera and opens the scanner.
     @Test
     public void logoChecksCameraAndStartsScanner_permissionNameAsFarAsHiddenStringAllows() {
         BrowserActivity activity = startBrowser();
@@ -148,7 +148,7 @@ public class ScannerTest extends AppTestBase {
         assertEquals(ScanActivity.class.getName(), started.getComponent().getClassName());
     }
 
-    // Job 1, no camera: opening it fails, so the toast shows and the scanner does not start.
+    // No camera: opening it fails, so the toast shows and the scanner does not start.
     @Test
     @Config(shadows = NoCamera.class)
     public void logoWithoutCameraShowsToast() {
@@ -163,7 +163,7 @@ public class ScannerTest extends AppTestBase {
         }
     }
 
-    // Job 2: surface -> camera and preview -> a frame with a QR code -> decoded -> MessageEvent 33221 -> browser loads it.
+    // Surface -> camera and preview -> a frame with a QR code -> decoded -> MessageEvent 33221 -> browser loads it.
     // The vibration is skipped: `vibrate` stays false because onResume stops at its hidden service name.
     @Test
     public void cameraFrameWithCodeIsDecodedAndLoadedInBrowser() throws Exception {
@@ -198,7 +198,7 @@ public class ScannerTest extends AppTestBase {
         assertEquals(CODE_URL, shadowOf(browserActivity.systemWebView).getLastLoadedUrl());
     }
 
-    // Job 2: the overlay darkens the screen outside CameraManager's framing rectangle and draws its border.
+    // The overlay darkens the screen outside CameraManager's framing rectangle and draws its border.
     @Test
     public void overlayDrawsAroundFramingRect() {
         ScanActivity activity = openScanner();
@@ -215,7 +215,7 @@ public class ScannerTest extends AppTestBase {
         assertEquals(0, bitmap.getPixel(frame.centerX(), frame.bottom - 20));
     }
 
-    // Job 2: onPause stops the preview and the decode thread and releases the camera.
+    // onPause stops the preview and the decode thread and releases the camera.
     @Test
     public void pauseStopsPreviewAndDecodeThreadAndReleasesCamera() throws Exception {
         ScanActivity activity = openScanner();
@@ -233,7 +233,7 @@ public class ScannerTest extends AppTestBase {
         assertFalse(worker.isAlive());
     }
 
-    // Job 3: the flash button turns the torch on (its mode is a hidden string) and off again.
+    // The flash button turns the torch on (its mode is a hidden string) and off again.
     @Test
     public void flashButtonTogglesTorch_onModeAsFarAsHiddenStringAllows() {
         ScanActivity activity = openScanner();
@@ -248,7 +248,7 @@ public class ScannerTest extends AppTestBase {
         assertEquals("off", CameraManager.camera.getParameters().getFlashMode());
     }
 
-    // Job 3: the view wired with mode 0 (the field pickButton) closes the scanner.
+    // The view wired with mode 0 (the field pickButton) closes the scanner.
     @Test
     public void modeZeroButtonFinishesScanner() {
         ScanActivity activity = openScanner();
@@ -258,7 +258,7 @@ public class ScannerTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 4: the mode-2 button (field closeButton) opens the chooser for request 100; the picked image's path
+    // The mode-2 button (field closeButton) opens the chooser for request 100; the picked image's path
     // query uses hidden column and selection strings, so no path resolves: ReloadTask 14 finds no image and
     // WebHandler 102 toasts the failure, dismisses the progress dialog and finishes. As far as the hidden strings allow.
     @Test
@@ -281,7 +281,7 @@ public class ScannerTest extends AppTestBase {
         assertNotNull(ShadowToast.getLatestToast());
     }
 
-    // Job 4 from ReloadTask 14 on (the path query before it stops at hidden strings): a PNG holding a QR code
+    // From ReloadTask 14 on (the path query before it stops at hidden strings): a PNG holding a QR code
     // is decoded on the executor, the text reaches the browser, and WebHandler 101 finishes the scanner.
     @Test
     public void reloadTaskDecodesPickedImageAndHandsTextOn() throws Exception {

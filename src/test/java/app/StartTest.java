@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.browser.BrowserActivity;
 import app.web.AppConfig;
 
-/** Issue 2: the app starts from its launcher intent and loads the home URL after the splash. */
+/** The app starts from its launcher intent and loads the home URL after the splash. */
 public class StartTest extends AppTestBase {
 
     @Test

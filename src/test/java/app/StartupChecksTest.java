@@ -37,7 +37,7 @@ import app.browser.DecodeUtils;
 import app.dialog.UpdateChecker;
 import app.web.AppConfig;
 
-/** Issue 7: the notice, the update check, permissions at start, and the expiry and activation check. */
+/** The notice, the update check, permissions at start, and the expiry and activation check. */
 public class StartupChecksTest extends AppTestBase {
 
     @Test
@@ -178,7 +178,7 @@ public class StartupChecksTest extends AppTestBase {
         assertEquals(storedBefore, activity.getPreferences(0).getAll().size());
     }
 
-    // Issue 11: the activation dialog's other button, then its follow-up dialog's button, close the app.
+    // The activation dialog's other button, then its follow-up dialog's button, close the app.
     @Test
     public void decliningActivationClosesAppWithNothingStored() {
         BrowserActivity activity = startBrowser();
