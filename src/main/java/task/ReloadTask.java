@@ -12,8 +12,11 @@ import com.google.zxing.common.HybridBinarizer;
 
 import org.greenrobot.eventbus.EventBus;
 
+import app.browser.BrowserActivity;
 import app.browser.core.scanner.activity.ScanActivity;
 import app.dialog.MessageEvent;
+import app.task.ClickHandler;
+import app.ui.ActionClickListener2;
 import app.ui.PullRefreshHandler;
 
 /**
@@ -34,7 +37,7 @@ public final class ReloadTask implements Runnable {
         switch (kind) {
             case 7: {
                 // The download is over: start can be pressed again, stop no longer.
-                app.browser.BrowserActivity browser = ((app.ui.ActionClickListener2) ((app.task.ClickHandler) owner).target).activity;
+                BrowserActivity browser = ((ActionClickListener2) ((ClickHandler) owner).target).activity;
                 browser.startButton.setEnabled(true);
                 browser.stopButton.setEnabled(false);
                 break;

@@ -106,7 +106,7 @@ public class ChildWebView extends TencentWebView {
                 touchStartX = event.getRawX();
                 break;
             case MotionEvent.ACTION_MOVE:
-                requestDisallowInterceptTouchEvent(!(touchStartX < ((float) UrlCache.screenWidth) * 1.0f / ((float) 5)));
+                requestDisallowInterceptTouchEvent(!(touchStartX < UrlCache.screenWidth / 5f));
                 break;
         }
         return super.dispatchTouchEvent(event);

@@ -109,7 +109,7 @@ public class TouchWebView extends WebView {
                 touchStartX = event.getRawX();
                 break;
             case MotionEvent.ACTION_MOVE:
-                requestDisallowInterceptTouchEvent(!(touchStartX < ((float) UrlCache.screenWidth) * 1.0f / ((float) 5)));
+                requestDisallowInterceptTouchEvent(!(touchStartX < UrlCache.screenWidth / 5f));
                 break;
         }
         return super.dispatchTouchEvent(event);
